@@ -1,0 +1,36 @@
+package app.rendering.simplified
+
+import app.events.base.EventBase
+import app.utils.interfaces.TimedEvent
+import app.utils.json.EnvironmentInfo
+import app.utils.json.JsonParser
+import org.json.JSONObject
+
+class RenderingModeEvent @JvmOverloads constructor(
+    val renderingMode: String, eventBase: EventBase = EventBase()
+) : EventBase(eventBase), TimedEvent<String> {
+
+    override fun setTime(l: Long) {
+        super.storeTime(l)
+    }
+
+    override fun getMode() = renderingMode
+
+    override fun toString() = EnvironmentInfo.formatter.format(toJson()) ?: "undefined"
+
+    override fun toJson(): JSONObject = JSONObject().also {
+        it.put("rendering_mode", renderingMode)
+        fillJson(it)
+    }
+
+    class RenderingModeEventParser : JsonParser<RenderingModeEvent> {
+        override fun fromJson(json: JSONObject) = RenderingModeEvent(
+            json.getString("rendering_mode"),
+            EventBase.CREATOR.fromJson(json)
+        )
+    }
+
+    companion object {
+        val CREATOR = RenderingModeEventParser()
+    }
+}

@@ -1,0 +1,49 @@
+package app.rendering.simplified
+
+import app.utils.extensions.toJsonArray
+import app.utils.extensions.toList
+import app.utils.json.EnvironmentInfo
+import app.utils.json.JsonParser
+import app.utils.json.JsonSerializable
+import android.graphics.Rect
+import org.json.JSONObject
+
+class Window(
+    val dimAmount: Float,
+    var x: Int, var y: Int, var width: Int, var height: Int,
+    var data: List<ViewNode>
+) : JsonSerializable {
+
+    override fun toString() = EnvironmentInfo.formatter.format(toJson()) ?: "undefined"
+
+    override fun toJson(): JSONObject = JSONObject().also {
+        it.put("dim_amount", dimAmount)
+        it.put("x", x)
+        it.put("y", y)
+        it.put("w", width)
+        it.put("h", height)
+        it.put("data", data.toJsonArray())
+    }
+
+    class WindowParser : JsonParser<Window> {
+        override fun fromJson(json: JSONObject): Window {
+            val data = json.getJSONArray("data")
+            return Window(
+                json.getDouble("dim_amount").toFloat(),
+                json.getInt("x"),
+                json.getInt("y"),
+                json.getInt("w"),
+                json.getInt("h"),
+                data.toList().map { ViewNode.CREATOR.fromJson(it) }
+            )
+        }
+    }
+
+    companion object {
+        val CREATOR = WindowParser()
+    }
+
+    constructor(
+        dimAmount: Float, rect: Rect, data: List<ViewNode>
+    ) : this(dimAmount, rect.left, rect.top, rect.width(), rect.height(), data)
+}

@@ -1,0 +1,28 @@
+package app.rendering.stats
+
+data class FrameStats(
+    val frameCount: Int,
+    val jankyFrames: Int,
+    val jankPercent: Float,
+    var renderDuration: Float,
+    var layoutDuration: Float,
+    var drawDuration: Float,
+    var gpuDuration: Float,
+    var animationDuration: Float
+) {
+
+    override fun toString(): String {
+        return StringBuilder()
+            .append("frames rendered: ").append(frameCount).appendLine()
+            .append("janky frames: ").append(jankyFrames).append(" (").append("%.2f".format(jankPercent)).appendLine("% of all frames)")
+            .append("average render duration: ").append("%.2f".format(renderDuration)).appendLine(" ms")
+            .append("average layout measure duration: ").append("%.2f".format(layoutDuration)).appendLine(" ms")
+            .append("average draw duration: ").append("%.2f".format(drawDuration)).appendLine(" ms")
+            .append("average GPU commands duration: ").append("%.2f".format(gpuDuration)).appendLine(" ms")
+            .append("average animation duration: ").append("%.2f".format(animationDuration)).appendLine(" ms")
+            .toString()
+    }
+
+
+
+}

@@ -1,0 +1,5 @@
+package app.screenshot.providers
+
+import app.screenshot.render.ReusableBitmap
+
+object BitmapHolderFactory : () -> ReusableBitmap by { ReusableBitmap() }

@@ -1,0 +1,6 @@
+package app.screenshot.providers
+
+import app.config.services.AppComponents
+import app.tracking.time.ScreenSize
+
+object ConfigProvider : () -> ScreenSize by { AppComponents.screenSize() }

@@ -1,0 +1,6 @@
+package app.screenshot.providers
+
+import app.config.services.AppComponents
+import app.recorder.api.UploadQueue
+
+object FrameProvider : () -> UploadQueue by { AppComponents.uploadQueue() }

@@ -1,0 +1,6 @@
+package app.screenshot.providers
+
+import app.config.services.AppComponents
+import app.device.DeviceConfig
+
+object WindowProvider : () -> DeviceConfig by { AppComponents.deviceConfig() }

@@ -1,0 +1,49 @@
+package network.intercept
+
+import com.smartlook.sdk.smartlook.util.annotation.LogAspect
+import core.SdkState
+import core.di.DependencyContainer
+import session.SessionHandler
+import network.config.DeviceConfig
+import network.intercept.model.InterceptedRequest
+import network.intercept.parser.RequestParser
+import util.log.Logger
+
+/**
+ * Pomocník, který předává zachycené síťové požadavky ke zpracování, pokud je zapnuté nahrávání sítě
+ */
+internal class InterceptHelper {
+
+    val networkManager: SessionHandler by lazy { DependencyContainer.sessionHandler() }
+
+    val storage: DeviceConfig by lazy { DependencyContainer.deviceConfig() }
+
+    private fun interceptAndNotify(startTime: Long, endTime: Long, requestState: String, requestParser: RequestParser) {
+        val interceptedRequest = InterceptedRequest(startTime, endTime, requestState, requestParser)
+        networkManager.trackConnectionEvent(interceptedRequest)
+    }
+
+    internal fun interceptError(startTime: Long, endTime: Long, requestParser: RequestParser) {
+        val checkIfInterceptEnabled =
+                SdkState.recordingConfiguration()?.isRecordNetwork ?: false
+        if (checkIfInterceptEnabled) {
+            interceptAndNotify(startTime, endTime, "error", requestParser)
+        } else {
+            Logger.e(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
+                    "Cannot intercept because recordNetwork != true")
+        }
+    }
+
+    internal fun interceptOk(startTime: Long, endTime: Long, requestParser: RequestParser) {
+        val checkIfInterceptEnabled =
+                SdkState.recordingConfiguration()?.isRecordNetwork ?: false
+        if (checkIfInterceptEnabled) {
+            interceptAndNotify(startTime, endTime, "ok", requestParser)
+        } else {
+            Logger.e(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
+                    "Cannot intercept because recordNetwork != true")
+        }
+    }
+
+    companion object
+}

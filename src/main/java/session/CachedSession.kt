@@ -1,0 +1,162 @@
+package session
+
+import android.os.Build
+import app.api.model.CheckResponse
+import app.api.model.InitResponse
+import app.config.services.AppComponents
+import app.recorder.api.RecorderApiHandler
+import app.recorder.api.UploadQueue
+import app.screenshot.providers.FailedUploadService
+import app.util.FileStore
+import app.util.log.Logger
+import com.smartlook.sdk.smartlook.util.annotation.LogAspect
+import java.io.File
+import java.io.FileFilter
+
+class CachedSession(private val sessionName: String) {
+    private val cacheHandler: CacheHandler by lazy { AppComponents.cacheHandler() }
+    private val settingsService: RecorderApiHandler by lazy { AppComponents.recorderApiHandler() }
+    private val failedUploadService: FailedUploadService by lazy { AppComponents.failedUploadService() }
+    private val uploadService: UploadQueue by lazy { AppComponents.uploadQueue() }
+    private val sessionCleaner: SessionKeyStore by lazy { AppComponents.sessionKeyStore() }
+
+    private var checkResponse: CheckResponse? = null
+    private var responseToken: String? = null
+    private val initResponses: HashMap<String, InitResponse> = hashMapOf()
+    private val recordedFileNames: HashSet<String> = hashSetOf()
+
+    init {
+        // load check/init responses
+        loadConfigFiles()
+    }
+
+    fun checkSession() {
+        if (checkResponse == null) {
+            settingsService.updateSession(isPermanent = true, sessionNameProperty = sessionName)
+        } else {
+            checkRecordSettings()
+        }
+    }
+
+    private fun checkRecordSettings() {
+        // process recorded files
+        if (FileStore.hasFiles(FileStore.recordDirectory(true, false, sessionName))) {
+            FileStore.recordDirectory(false, true, sessionName).listUploadFailedFiles()?.let { recordedFiles ->
+                recordedFiles.forEach { file ->
+                    Logger.log(LogAspect.PRIVATE, TAG, "Adding video to hash: name=[${file.name}] path=[${file.path}]")
+                    recordedFileNames.add(file.name)
+                }
+            }
+        }
+        // request settings for eligible files
+        var allSettingsFound = true
+        recordedFileNames.forEach { key ->
+            Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): checking key=[$key]")
+            if (!initResponses.containsKey(key)) {
+                Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): there is no recording setting for key=[$key]")
+                settingsService.startSession(isPermanent = true, sessionNameProperty = key)
+                allSettingsFound = false
+            }
+        }
+        if (allSettingsFound) {
+            uploadPendingRecords()
+        }
+    }
+
+    private fun isUploadEnabled(): Boolean {
+        return (checkResponse == null || checkResponse?.isRecordingEnabled() == true) && Build.VERSION.SDK_INT >= API_MIN
+    }
+
+    private fun loadConfigFiles() {
+        Logger.log(LogAspect.PRIVATE, TAG, "loadConfigFiles()")
+        FileStore.readJson(FileStore.checkResponseFile(false, sessionName), CheckResponse::class.java).also { checkResponse = it }
+        FileStore.initResponseDirectory(true, true, sessionName)
+            .listFiles(NonTxtFileFilter)?.forEachIndexed { _, file ->
+                FileStore
+                    .readJson(FileStore.initResponseFile(false, sessionName, file.name), InitResponse::class.java)
+                    .also { initResponse ->
+                        Logger.log(LogAspect.PRIVATE, TAG, "Adding initResponses to hash: name=[${file.name}] path=[${file.path}]")
+                        if (initResponse != null) {
+                            initResponses[file.name] = initResponse
+                        }
+                    }
+            }
+    }
+
+    fun deleteCachedData() {
+        Logger.log(LogAspect.PRIVATE, TAG, "deleteCachedDataAndNotify()")
+
+        FileStore.delete(FileStore.sessionDirectory(true, false, sessionName))
+        sessionCleaner.removeSessionKey(sessionName)
+        cacheHandler.processNextSession()
+    }
+
+    fun clearSessionFiles() {
+        FileStore.delete(FileStore.recordDirectory(true, false, sessionName))
+    }
+
+    fun getCheckResponseValue(): CheckResponse? = checkResponse
+
+    fun getResponseTokenValue(): String? = responseToken
+
+    fun uploadPendingRecords() {
+        // upload only if recording is enabled and there are recorded files
+        if (isUploadEnabled() && FileStore.hasFiles(FileStore.recordDirectory(true, false, sessionName))) {
+            val recordingDirectory = FileStore.recordDirectory(true, true, sessionName)
+            val fileNames = recordingDirectory.listUploadFailedFiles()?.map { it.name } ?: return
+
+            // records without a data file are handed to the failed upload service first
+            var olderFound = false
+            fileNames.forEach {
+                if (!FileStore.fileExists(FileStore.recordDataFile(false, sessionName, it))) {
+                    failedUploadService.uploadFailedRecord(sessionName, true, it.toInt())
+                    olderFound = true
+                }
+            }
+            if (olderFound) {
+                return
+            }
+
+            // upload records whose data file exists
+            fileNames.forEach {
+                if (FileStore.fileExists(FileStore.recordDataFile(false, sessionName, it))) {
+                    uploadService.uploadRecord(sessionNameProperty = sessionName, isPermanent = true, recordId = it)
+                }
+            }
+        } else {
+            // clean cached files and metadata if uploading is disabled or nothing was recorded
+            clearSessionFiles()
+            deleteCachedData()
+        }
+    }
+
+    fun File.listUploadFailedFiles(): Array<File>? =
+        this.listFiles { file -> FileStore.isUploadFailed(sessionName, file.name.toInt()) }
+
+    fun setCheckResponse(checkResponse: CheckResponse) {
+        this.checkResponse = checkResponse
+        // save check response
+        FileStore.writeToFile(checkResponse.toJson(), FileStore.checkResponseFile(true, sessionName))
+    }
+
+    fun setInitResponse(initResponse: InitResponse, key: String) {
+        this.initResponses[key] = initResponse
+        this.responseToken = initResponse.sid
+        // save init response
+        FileStore.writeToFile(initResponse.toJson(), FileStore.initResponseFile(true, sessionName, key))
+        checkRecordSettings()
+    }
+
+    fun getInitResponse(key: String): InitResponse? = this.initResponses[key]
+
+    companion object Defaults {
+        private const val API_MIN = Build.VERSION_CODES.JELLY_BEAN_MR2
+        private const val TAG: String = "CachedSessionInstance"
+    }
+
+    object NonTxtFileFilter : FileFilter {
+        override fun accept(file: File): Boolean {
+            return file.name.endsWith("txt").not()
+        }
+    }
+}

@@ -1,0 +1,471 @@
+package session
+
+import app.sdk.recorder.lib.analytics.events.model.ConnectionEvent
+import app.sdk.recorder.lib.analytics.events.model.CrashEvent
+import app.sdk.recorder.lib.analytics.events.model.EventTrackingModeEvent
+import app.sdk.recorder.lib.analytics.events.model.Gesture
+import app.sdk.recorder.lib.analytics.events.model.KeyboardEvent
+import app.sdk.recorder.lib.analytics.events.model.Multitouch
+import app.sdk.recorder.lib.analytics.events.model.OrientationEvent
+import app.sdk.recorder.lib.analytics.events.model.RageClick
+import app.sdk.recorder.lib.analytics.events.model.SelectorEvent
+import app.sdk.recorder.lib.analytics.events.model.ViewEvent
+import app.sdk.recorder.lib.analytics.network.model.InterceptedRequest
+import app.sdk.recorder.lib.core.SdkState
+import app.sdk.recorder.lib.core.screenshot.frame.FrameMetrics2
+import app.sdk.recorder.lib.util.ConnectionInfo
+import app.sdk.recorder.lib.util.FileStore
+import app.sdk.recorder.lib.util.IdGenerator
+import app.sdk.recorder.lib.util.ListTrimmer
+import app.sdk.recorder.lib.util.ViewGeometry
+import app.sdk.recorder.lib.util.log.Logger
+import app.api.model.CheckResponse
+import app.api.model.InitResponse
+import app.config.services.AppComponents
+import app.rendering.simplified.RenderingData
+import app.rendering.simplified.RenderingModeEvent
+import app.screenshot.metrics.FrameMetricsCollector
+import app.screenshot.providers.EventTracker
+import app.sdk.recorder.lib.core.screenshot.mask.MaskProvider
+import app.sdk.recorder.lib.core.session.record.SessionFrameRecord
+import android.app.Activity
+import android.os.Build
+import com.smartlook.sdk.smartlook.analytic.api.EventTrackingMode
+import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewState
+import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewType
+import com.smartlook.sdk.smartlook.util.annotation.LogAspect
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+
+class SessionInstance() {
+    companion object
+    private val sessionKeyStore by lazy { AppComponents.sessionKeyStore() }
+    private val storage by lazy { AppComponents.storage() }
+    private val sessionCache by lazy { AppComponents.sessionCache() }
+    private val deviceConfig by lazy { AppComponents.deviceConfig() }
+    private val renderingState by lazy { AppComponents.renderingState() }
+
+
+    private fun requestMissingInit() {
+        var requestId = 0
+        val max = recordCounter
+        while (requestId <= max) {
+            if (initResponses[requestId.toString()] == null) {
+                storage.sendSessionRequest(false, sessionName, requestId.toString())
+                break
+            }
+            requestId++
+        }
+    }
+
+    internal var activityRef: WeakReference<Activity>? = null
+
+    /**
+     * Session name
+     */
+    val sessionName: String = IdGenerator.nextSessionName()
+    /**
+     * Timestamp since record start
+     */
+    var start: Long = 0
+        private set
+    /**
+     * Timestamp since video record start
+     */
+    var videoStart: Long = 0
+        private set
+
+
+
+
+
+
+
+
+    internal var checkResponse: CheckResponse? = null
+    /**
+     * Keys are recording orders sent with init requests.
+     */
+    private val initResponses = hashMapOf<String, InitResponse>()
+    var initToken: String? = null
+        private set
+    var isClosing: Boolean = false
+        private set
+
+    private var recordCounter: Int = 0
+    internal var viewStarts: HashMap<String, Long> = hashMapOf()
+
+    private val metricsInProgress = AtomicBoolean(false)
+
+
+    private var activeViews = mutableListOf<ViewEvent>()
+    private var selectors = mutableListOf<SelectorEvent>()
+    private var rageClicks = mutableListOf<RageClick>()
+    private var keyboardEvents = mutableListOf<KeyboardEvent>()
+    private var multitouches = mutableListOf<Multitouch>()
+    private var orientationEvents = mutableListOf<OrientationEvent>()
+    private var interceptedRequests = mutableListOf<InterceptedRequest>()
+    private var connectionEvents = mutableListOf<ConnectionEvent>()
+    private var renderingModeEvents = mutableListOf<RenderingModeEvent>()
+    private var eventTrackingModeEvents = mutableListOf<EventTrackingModeEvent>()
+    private var crashEvents = mutableListOf<CrashEvent>()
+    private var gestures = mutableListOf<Gesture>()
+    private var renderingData = mutableListOf<RenderingData>()
+
+    private fun addInitialConnectionEvent() {
+        if (!metricsInProgress.get()) {
+            ListTrimmer.add(connectionEvents, ConnectionEvent(ConnectionInfo.current()))
+        }
+    }
+
+    private fun addInitialRenderingMode() {
+        if (!metricsInProgress.get()) {
+            ListTrimmer.add(
+                renderingModeEvents,
+                RenderingModeEvent(SdkState.renderingMode)
+            )
+        }
+    }
+
+    private fun addInitialEventTracking() {
+        if (!metricsInProgress.get()) {
+            ListTrimmer.add(
+                eventTrackingModeEvents,
+                EventTrackingModeEvent(
+                    EventTrackingMode.fromValue(SdkState.SessionProvider.eventTrackingMode())
+                )
+            )
+        }
+    }
+
+    fun onActivityResumed(activity: Activity) {
+        if (deviceConfig.supports(
+                EventTrackingMode.IGNORE_NAVIGATION_INTERACTION
+            )
+        ) {
+            addViewEvent(
+                ViewGeometry.RectMath.nameOf(activity),
+                ViewType.ACTIVITY,
+                ViewState.START
+            )
+        }
+        activityRef = WeakReference(activity)
+        addInitialConnectionEvent()
+        addInitialRenderingMode()
+        addInitialEventTracking()
+        trackOrientation(activity)
+    }
+
+
+    private fun initRendering() {
+        if (!canRecord) {
+            renderingState.reset()
+            renderingState.register(sessionName)
+        }
+    }
+
+    fun getActivity() = activityRef?.get()
+
+    fun getRecordCounterValue() = recordCounter
+
+    fun getRotationAngle() = when (orientationEvents.isNotEmpty()) {
+        true -> when (orientationEvents.last().rotation) {
+            1 -> 90
+            2 -> 180
+            3 -> 270
+            else -> 0
+        }
+        else -> 0
+    }
+
+
+    fun trackOrientation(activity: Activity) {
+        // Display rotation 2 (180 degrees) is recorded as 0
+        val orientation = when (activity.windowManager.defaultDisplay.rotation) {
+            1 -> 1
+            3 -> 3
+            else -> 0
+        }
+        if (!metricsInProgress.get()) {
+            ListTrimmer.add(orientationEvents, OrientationEvent(orientation))
+        }
+    }
+
+    fun addSelector(selector: SelectorEvent) {
+        addIfActive(selector, selectors)
+    }
+
+    fun requestInitResponse(key: String?) {
+        if (checkResponse == null) {
+            storage.updateSession(false, sessionName)
+        } else {
+            requestMissingInit()
+        }
+    }
+
+    fun addFocusLostSelector(focusLostSelector: SelectorEvent) {
+        addIfActive(focusLostSelector, selectors)
+    }
+
+    fun hasInitResponse(recordOrder: Int) =
+        checkResponse != null && initResponses[recordOrder.toString()] != null
+
+    fun getRootView() = getActivity()?.window?.peekDecorView()?.rootView
+
+    fun hasInitResponseKey(recordOrder: String): Boolean {
+        return checkResponse != null && initResponses[recordOrder] != null
+    }
+
+    fun addOrientationEvent(activity: Activity, orientation: Int) {
+
+        if (activity.requestedOrientation == -1
+            || activity.requestedOrientation == 4
+            || activity.requestedOrientation == 10
+        ) {
+            if (!metricsInProgress.get()) {
+                ListTrimmer.add(orientationEvents, OrientationEvent(orientation))
+            }
+        }
+    }
+
+    fun isReadyToRecord(recordOrder: Int): Boolean {
+        return hasInitResponse(recordOrder) && canRecord
+    }
+
+    fun addViewEvent(name: String, type: ViewType, state: ViewState) {
+        val seenAt = System.currentTimeMillis()
+        val viewDuration = calculateViewDuration(seenAt, name, state)
+
+        if (state == ViewState.START) {
+            viewStarts[name] = seenAt
+        }
+
+        addIfActive(
+            ViewEvent(
+                viewClass = name,
+                viewType = type,
+                state = state,
+                viewDuration = viewDuration,
+                seenAt = seenAt
+            ),
+            activeViews
+        )
+    }
+
+    private fun calculateViewDuration(timestamp: Long, id: String, state: ViewState): Long {
+        return when (state) {
+            ViewState.START -> -1
+            else -> try {
+                viewStarts[id]!!
+            } catch (e: NullPointerException) {
+                0L
+            }.let { start ->
+                when (start) {
+                    0L -> -1
+                    else -> timestamp - start
+                }
+            }
+        }
+    }
+
+    fun addRageClick(rageClick: RageClick) {
+        addIfActive(rageClick, rageClicks)
+    }
+
+    fun addFocusGainSelector(focusGainSelector: SelectorEvent) {
+        addIfActive(focusGainSelector, selectors)
+    }
+
+    fun addMultitouch(multitouch: Multitouch) {
+        addIfActive(multitouch, multitouches)
+    }
+
+    fun addGesture(gesture: Gesture) {
+        addIfActive(gesture, gestures)
+    }
+
+    fun addKeyboardEvent(keyboardEvent: KeyboardEvent) {
+        addIfActive(keyboardEvent, keyboardEvents)
+    }
+
+    fun addInterceptedRequest(interceptedRequest: InterceptedRequest) {
+        addIfActive(interceptedRequest, interceptedRequests)
+    }
+
+    fun addConnectionEvent(connectionEvent: ConnectionEvent) {
+        addIfActive(connectionEvent, connectionEvents)
+    }
+
+    fun addRenderingModeEvent(renderingModeEvent: RenderingModeEvent) {
+        addIfActive(renderingModeEvent, renderingModeEvents)
+    }
+
+    fun addEventTrackingModeEvent(eventTrackingModeEvent: EventTrackingModeEvent) {
+        addIfActive(eventTrackingModeEvent, eventTrackingModeEvents)
+    }
+
+    fun addCrashEvent(crashEvent: CrashEvent) {
+        addIfActive(crashEvent, crashEvents)
+    }
+
+    fun addRenderingData(renderingData: RenderingData) {
+        addIfActive(renderingData, this.renderingData)
+    }
+
+
+
+    fun setVideoStart(start: Long) {
+        if (videoStart == 0L) videoStart = start
+    }
+
+    fun saveSessionFrame(
+        isClosed: Boolean,
+        batteryLevelStart: Float,
+        batteryLevelEnd: Float
+    ) {
+        metricsInProgress.set(true)
+
+        val appFrameMetrics = SdkState.frameMetrics ?: FrameMetrics2()
+        val metrics = SessionFrameRecord(
+            multiTouches = multitouches,
+            selectors = selectors,
+            rageClicks = rageClicks,
+            views = activeViews,
+            orientations = orientationEvents,
+            keyboardEvents = keyboardEvents,
+            interceptedRequests = interceptedRequests,
+            connectionEvents = connectionEvents,
+            renderingModeEvents = renderingModeEvents,
+            eventTrackingModeEvents = eventTrackingModeEvents,
+            crashEvents = crashEvents,
+            renderingData = renderingData,
+            gestures = gestures,
+            config = deviceConfig.config(),
+            order = recordCounter,
+            isClosingRecord = isClosed,
+            start = start,
+            duration = System.currentTimeMillis() - start,
+            videoStart = videoStart,
+            batteryLevelStart = batteryLevelStart,
+            batteryLevelEnd = batteryLevelEnd,
+            appFrameTime = appFrameMetrics.totalTime(),
+            appFrameJank = appFrameMetrics.jankCount(),
+            touchLayout = EventTracker.touchLayout,
+            keyboardState = EventTracker.keyboardState
+        )
+        metricsInProgress.set(false)
+        Logger.log(
+            LogAspect.PRIVATE,
+            "SessionFrameMetrics",
+            FrameMetricsCollector.takeSnapshot().toString()
+        )
+
+        val path = FileStore.FileNames.sessionFile(true, sessionName, recordCounter)
+        val data = metrics.toJson().toString()
+        FileStore.write(data, path)
+        Logger.log(LogAspect.PRIVATE, "SessionInstance", "Saving session to path=[${path.path}]")
+        Logger.log(LogAspect.PRIVATE, "SessionInstance", "Serialized data:\n$data")
+
+
+
+
+
+        recordCounter += 1
+        if (isClosed) {
+            isClosing = true
+        } else {
+            if (checkResponse != null) {
+                requestMissingInit()
+            }
+            start = System.currentTimeMillis()
+            videoStart = 0
+            activeViews = mutableListOf()
+            selectors = mutableListOf()
+            rageClicks = mutableListOf()
+            keyboardEvents = mutableListOf()
+            multitouches = mutableListOf()
+            interceptedRequests = mutableListOf()
+            crashEvents = mutableListOf()
+            renderingData = mutableListOf()
+            gestures = mutableListOf()
+            orientationEvents = ListTrimmer.trimBefore(orientationEvents, start)
+            connectionEvents = ListTrimmer.trimBefore(connectionEvents, start)
+            renderingModeEvents = ListTrimmer.trimBefore(renderingModeEvents, start)
+            eventTrackingModeEvents = ListTrimmer.trimBefore(eventTrackingModeEvents, start)
+        }
+    }
+
+    fun updateCheckResponse(checkResponse: CheckResponse) {
+        this.checkResponse = checkResponse
+        FileStore.FileNames.write(
+            checkResponse.toJson(),
+            FileStore.FileNames.checkFile(true, sessionName)
+        )
+    }
+
+    fun addInitResponse(initResponse: InitResponse, recordOrder: String) {
+        initResponses[recordOrder] = initResponse
+        initToken = initResponse.sid
+        val metrics = initResponse.toJson().toString()
+        FileStore.write(metrics, FileStore.FileNames.initFile(true, sessionName, recordOrder))
+        if (recordOrder.toInt() < recordCounter) {
+            val metrics = FileStore.read(FileStore.FileNames.recordFile(false, sessionName, recordOrder))
+            if (metrics != null) {
+                sessionCache.enqueue(sessionName, false, recordOrder)
+            }
+        }
+        requestMissingInit()
+    }
+
+    fun getInitResponse(recordOrder: String) = initResponses[recordOrder]
+
+    fun isPendingRecording(recordOrder: Int) =
+        hasInitResponse(recordOrder) && !canRecord
+
+
+    // Events are dropped while a frame record is being built
+    private fun <T> addIfActive(item: T, list: MutableList<T>) {
+        if (!metricsInProgress.get()) list.add(item)
+    }
+
+
+    fun startSession() {
+        val now = System.currentTimeMillis()
+        if (start == 0L) {
+            Logger.log(LogAspect.PRIVATE, "SessionInstance", "First start setup")
+            sessionKeyStore.storeSessionKey(sessionName)
+            storage.updateSession(false, sessionName)
+            viewStarts = hashMapOf()
+            start = now
+        }
+    }
+
+    val isInitialized: Boolean get() = checkResponse != null && initResponses[recordCounter.toString()] != null
+    val canRecord: Boolean
+        get() = (checkResponse == null || checkResponse!!.isRecordingEnabled) &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
+                FileStore.FileNames.isStorageAvailable() &&
+                MaskProvider.mask(1) != null
+
+    override fun toString(): String {
+        return "SessionInstance{" +
+                "activeViews=" + activeViews +
+                ", selectors=" + selectors +
+                ", rage_clicks=" + rageClicks +
+                ", keyboard_events" + keyboardEvents +
+                ", multitouches=" + multitouches +
+                ", orientation_events=" + orientationEvents +
+                ", intercepted_Requests=" + interceptedRequests +
+                ", gestures=" + gestures +
+                ", weakActivity=" + activityRef +
+                ", sessionName='" + sessionName + '\''.toString() +
+                ", start=" + start +
+                ", videoStart=" + videoStart +
+                ", checkResponse=" + checkResponse +
+                ", initResponses=" + initResponses +
+                ", isClosing=" + isClosing +
+                ", recordCounter=" + recordCounter +
+                '}'.toString()
+    }
+
+}
