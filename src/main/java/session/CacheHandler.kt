@@ -3,8 +3,8 @@ package session
 import app.api.model.CheckResponse
 import app.api.model.InitResponse
 import app.config.services.AppComponents
-import app.util.FileStore
-import app.util.log.Logger
+import app.storage.file.FileStore
+import app.sdk.lib.core.util.log.Logger
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import java.io.File
 

@@ -7,8 +7,8 @@ import app.config.services.AppComponents
 import app.recorder.api.RecorderApiHandler
 import app.recorder.api.UploadQueue
 import app.screenshot.providers.FailedUploadService
-import app.util.FileStore
-import app.util.log.Logger
+import app.storage.file.FileStore
+import app.sdk.lib.core.util.log.Logger
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import java.io.File
 import java.io.FileFilter

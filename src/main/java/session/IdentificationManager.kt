@@ -3,12 +3,12 @@ package session
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import sdk.lib.core.base.session.DependencyContainer
-import sdk.lib.core.base.session.SessionProvider
-import sdk.lib.core.base.session.state.SdkState
+import app.config.services.AppComponents as DependencyContainer
+import app.config.SdkState.SessionProvider
+import app.config.SdkState
 import sdk.lib.core.base.util.common.JsonUtils
 import sdk.lib.core.base.util.json.UserPropertiesConverter
-import sdk.lib.core.base.util.logging.Logger
+import app.sdk.lib.core.util.log.Logger
 import com.smartlook.sdk.smartlook.core.session.model.UserProperties
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import org.json.JSONObject

@@ -1,22 +1,22 @@
 package session
 
-import app.analytics.events.model.ConnectionEvent
-import app.analytics.events.model.CrashEvent
-import app.analytics.events.model.EventTrackingModeEvent
-import app.analytics.events.model.Gesture
-import app.analytics.events.model.KeyboardEvent
-import app.analytics.events.model.Multitouch
-import app.analytics.events.model.RageClick
-import app.analytics.events.model.SelectorEvent
-import app.analytics.network.interception.InterceptedRequest
+import app.event.ConnectionEvent
+import app.event.CrashEvent
+import app.event.EventTrackingModeEvent
+import app.event.Gesture
+import app.event.KeyboardEvent
+import app.event.Multitouch
+import app.event.RageClick
+import app.event.SelectorEvent
+import network.intercept.model.InterceptedRequest
 import app.api.model.CheckResponse
 import app.api.model.InitResponse
-import app.config.SessionProvider
+import app.config.SdkState.SessionProvider
 import app.rendering.simplified.RenderingData
 import app.rendering.simplified.RenderingModeEvent
 import app.config.services.AppComponents
-import app.config.services.ServiceLocator
-import app.util.Logger
+import app.config.services.AppComponents as ServiceLocator
+import app.sdk.lib.core.util.log.Logger
 import app.util.ViewGeometry
 import android.app.Activity
 import android.view.View

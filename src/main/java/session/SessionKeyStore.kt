@@ -1,6 +1,6 @@
 package session
 
-import app.sdk.recorder.lib.core.SdkState
+import app.config.SdkState
 import app.sdk.recorder.lib.util.IdGenerator
 import app.sdk.recorder.lib.util.store.SessionStore
 

@@ -1,7 +1,7 @@
 package app.event
 
 import sdk.core.capture.internal.util.value.FloatPointBase
-import sdk.core.capture.internal.util.json.JsonParser
+import app.core.json.JsonParser
 import android.graphics.PointF
 import org.json.JSONException
 import org.json.JSONObject

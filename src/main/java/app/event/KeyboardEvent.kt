@@ -1,7 +1,7 @@
 package app.event
 
 import sdk.core.capture.internal.model.base.common.EventBase
-import sdk.core.capture.internal.util.json.JsonParser
+import app.core.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,9 +1,9 @@
 package app.event
 
 import sdk.core.capture.internal.model.base.common.EventBase
-import sdk.core.capture.internal.util.collection.toJsonArray
-import sdk.core.capture.internal.util.collection.toJsonObjects
-import sdk.core.capture.internal.util.json.JsonParser
+import app.utils.extensions.toJsonArray
+import app.utils.extensions.toList as toJsonObjects
+import app.core.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

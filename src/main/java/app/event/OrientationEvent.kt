@@ -2,8 +2,8 @@ package app.event
 
 import sdk.core.capture.internal.model.base.common.EventBase
 import sdk.core.capture.internal.util.value.ValueProvider
-import sdk.core.capture.internal.util.json.EnvironmentInfo
-import sdk.core.capture.internal.util.json.JsonParser
+import app.common.environment.EnvironmentInfo
+import app.core.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

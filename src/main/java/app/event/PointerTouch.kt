@@ -1,7 +1,7 @@
 package app.event
 
-import sdk.core.capture.internal.util.json.JsonParser
-import sdk.core.capture.internal.util.json.JsonSerializable
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,8 +1,8 @@
 package app.event
 
-import sdk.core.capture.internal.util.json.EnvironmentInfo
-import sdk.core.capture.internal.util.json.JsonParser
-import sdk.core.capture.internal.util.json.JsonSerializable
+import app.common.environment.EnvironmentInfo
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import android.graphics.Rect
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,13 +1,13 @@
 package network.intercept
 
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
-import core.SdkState
-import core.di.DependencyContainer
+import app.config.SdkState
+import app.config.services.AppComponents as DependencyContainer
 import session.SessionHandler
-import network.config.DeviceConfig
+import app.device.DeviceConfig
 import network.intercept.model.InterceptedRequest
 import network.intercept.parser.RequestParser
-import util.log.Logger
+import app.sdk.lib.core.util.log.Logger
 
 /**
  * Pomocník, který předává zachycené síťové požadavky ke zpracování, pokud je zapnuté nahrávání sítě

@@ -7,18 +7,17 @@ import android.view.View
 import app.event.EventTrackingModeEvent
 import app.sdk.lib.core.analytics.monitoring.system.crash.CrashReporter
 import app.sdk.lib.core.config.EnvironmentConfig
-import app.sdk.lib.core.session.SessionProvider
+import app.config.SdkState.SessionProvider
 import app.rendering.simplified.RenderingModeEvent
 import app.sdk.lib.core.session.facade.rendering.RenderingModeMapper
 import app.config.services.AppComponents
-import app.config.services.ServiceLocator
 import app.video.mask.FrameMasker
 import app.screenshot.providers.EventTracker
 import app.sdk.lib.core.util.ActivityTracker
-import app.storage.file.AppInfo
+import app.core.AppInfo
 import app.storage.file.FileStore
 import app.sdk.lib.core.util.bundle.BundleConverter
-import app.sdk.lib.core.util.json.toStringList
+import app.utils.extensions.toStringList
 import app.sdk.lib.core.util.log.LogUtil
 import app.sdk.lib.core.util.log.Logger
 
@@ -375,10 +374,12 @@ abstract class AnalyticsFacade {
      * Sets integration listener
      */
     fun setIntegrationListener(integrationListener: IntegrationListener) {
-        sessionManager.setIntegrationListener(integrationListener)
+        sessionManager.integrationListener = integrationListener
     }
 
-    fun clearIntegrationListener() = sessionManager.setIntegrationListener(null)
+    fun clearIntegrationListener() {
+        sessionManager.integrationListener = null
+    }
 
     /**
      * Adds collection of Integrations
@@ -593,7 +594,7 @@ abstract class AnalyticsFacade {
      * Returns the active event tracking modes
      */
     fun getEventTrackingModes(): List<EventTrackingMode> {
-        return EventTrackingMode.b(SessionProvider.trackingModesFlag)
+        return EventTrackingMode.b(SessionProvider.trackingModes)
     }
 
     /**
@@ -764,7 +765,7 @@ abstract class AnalyticsFacade {
 
         // init file names
         FileStore.initialize()
-        SessionProvider.setAppVersion(AppInfo.appVersion())
+        SessionProvider.setAppVersion(AppInfo.instance.appVersion())
         SessionProvider.setAdaptiveFramerate(setupOptions.adaptiveFramerateEnabled)
 
         // set experimental and cross platform flag
@@ -825,11 +826,11 @@ abstract class AnalyticsFacade {
     private fun applyApiKeyEnvironment(apiKey: String) {
         when {
             apiKey.startsWith("alfa_") -> {
-                ServiceLocator.config = EnvironmentConfig(0)
+                AppComponents.config = EnvironmentConfig(0)
                 SessionProvider.apiKey = apiKey.replace("alfa_", "")
             }
             apiKey.startsWith("beta_") -> {
-                ServiceLocator.config = EnvironmentConfig(1)
+                AppComponents.config = EnvironmentConfig(1)
                 SessionProvider.apiKey = apiKey.replace("beta_", "")
             }
             else -> SessionProvider.apiKey = apiKey
@@ -845,7 +846,7 @@ abstract class AnalyticsFacade {
         SessionProvider.setRenderingMode(code)
         // The event reports SessionProvider.defaultRenderingMode as read after the update, not the
         // raw code passed in.
-        sessionManager.trackGesture(RenderingModeEvent(SessionProvider.defaultRenderingMode))
+        sessionManager.trackRenderingModeEvent(RenderingModeEvent(SessionProvider.defaultRenderingMode))
     }
 
     fun applyRenderingMethod(
@@ -865,7 +866,7 @@ abstract class AnalyticsFacade {
         // Without sdkOptions no permission check runs. With them, only WIREFRAME requires
         // canSwitchRenderingModeFlag; NATIVE and NO_RENDERING always pass.
         if (sdkOptions != null) {
-            if (!sdkOptions.canSwitchRenderingModeFlag() && renderingMode == RenderingMode.WIREFRAME) {
+            if (!sdkOptions.canSwitchRenderingMode && renderingMode == RenderingMode.WIREFRAME) {
                 Logger.error(LogAspect.PUBLIC, "Smartlook", "setRenderingMethod(): Only POWER users can change rendering mode!")
                 return
             }

@@ -1,7 +1,7 @@
 package app.api.model
 
-import app.sdk.core.internal.common.AppInfo
-import app.sdk.core.internal.common.json.JsonSerializable
+import app.core.AppInfo
+import app.core.json.JsonSerializable
 import org.json.JSONObject
 
 data class CheckRequest(

@@ -1,8 +1,8 @@
 package app.api.model
 
-import app.util.field.FieldSpec
-import app.util.json.JsonParser
-import app.util.json.JsonSerializable
+import app.core.schema.FieldSpec
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import org.json.JSONObject
 
 /**
@@ -34,7 +34,7 @@ data class CheckResponse(
             val fields: List<FieldSpec>
                 get() = FIELDS
 
-            override fun parse(json: JSONObject) = RecordingSettings(
+            override fun fromJson(json: JSONObject) = RecordingSettings(
                 enabled = json.getBoolean("ok"),
                 writerHost = json.getString("writerHost"),
                 sensitive = json.optBoolean("sensitive")
@@ -61,7 +61,7 @@ data class CheckResponse(
             val fields: List<FieldSpec>
                 get() = FIELDS
 
-            override fun parse(json: JSONObject) = AnalyticsSettings(
+            override fun fromJson(json: JSONObject) = AnalyticsSettings(
                 enabled = json.getBoolean("ok"),
                 writerHost = json.getString("writerHost")
             )
@@ -103,7 +103,7 @@ data class CheckResponse(
             val fields: List<FieldSpec>
                 get() = FIELDS
 
-            override fun parse(json: JSONObject) = SdkOptions(
+            override fun fromJson(json: JSONObject) = SdkOptions(
                 storeGroup = json.getString("storeGroup"),
                 mobileFramerate = json.getInt("mobileFramerate"),
                 mobileBitrate = json.getInt("mobileBitrate"),
@@ -153,7 +153,7 @@ data class CheckResponse(
             val fields: List<FieldSpec>
                 get() = FIELDS
 
-            override fun parse(json: JSONObject) = Consent(
+            override fun fromJson(json: JSONObject) = Consent(
                 ip = json.optBoolean("ip", false),
                 api = json.optBoolean("api", false),
                 forms = json.optBoolean("forms", false)
@@ -186,17 +186,17 @@ data class CheckResponse(
         "analytics=$analytics, options=$options, consent=$consent)"
 
     companion object : JsonParser<CheckResponse> {
-        override fun parse(json: JSONObject): CheckResponse {
+        override fun fromJson(json: JSONObject): CheckResponse {
             val recordingJson = json.optJSONObject("recording")
             val analyticsJson = json.optJSONObject("analytics")
 
             return CheckResponse(
                 visitorId = json.optString("vid", null),
                 visitorUrl = json.optString("visitorUrl", null),
-                recording = if (recordingJson != null) RecordingSettings.parse(recordingJson) else null,
-                analytics = if (analyticsJson != null) AnalyticsSettings.parse(analyticsJson) else null,
-                options = SdkOptions.parse(json.getJSONObject("options")),
-                consent = Consent.parse(json.getJSONObject("consent"))
+                recording = if (recordingJson != null) RecordingSettings.fromJson(recordingJson) else null,
+                analytics = if (analyticsJson != null) AnalyticsSettings.fromJson(analyticsJson) else null,
+                options = SdkOptions.fromJson(json.getJSONObject("options")),
+                consent = Consent.fromJson(json.getJSONObject("consent"))
             ).apply {
                 setOk(json.optBoolean("ok", false))
             }

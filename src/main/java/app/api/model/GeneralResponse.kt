@@ -9,7 +9,7 @@ data class GeneralResponse(
 ) : BaseResponse() {
 
     companion object : JsonParser<GeneralResponse> {
-        override fun parse(json: JSONObject): GeneralResponse =
+        override fun fromJson(json: JSONObject): GeneralResponse =
             GeneralResponse(
                 error = json.optString("error", null),
                 message = json.optString("message", null)

@@ -1,7 +1,7 @@
 package app.api.model
 
 import app.core.AppInfo
-import app.core.DisplayInfo
+import app.device.DisplayInfo
 import app.core.json.JsonSerializable
 import org.json.JSONObject
 
@@ -14,8 +14,8 @@ data class InitRequest(
 
     private val version = AppInfo.instance.appVersion()
     private val userAgent = AppInfo.instance.userAgent()
-    private val deviceWidth = DisplayInfo.Companion.DeviceMetrics.screenWidth().toInt()
-    private val deviceHeight = DisplayInfo.Companion.DeviceMetrics.screenHeight().toInt()
+    private val deviceWidth = DisplayInfo.DeviceMetrics.screenWidth().toInt()
+    private val deviceHeight = DisplayInfo.DeviceMetrics.screenHeight().toInt()
 
     override fun toJson(): JSONObject = JSONObject().apply {
         put("key", apiKey)

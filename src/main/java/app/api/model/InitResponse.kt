@@ -20,7 +20,7 @@ data class InitResponse(
             FieldSpec(name = "playUrl", type = true)
         )
 
-        override fun parse(json: JSONObject): InitResponse {
+        override fun fromJson(json: JSONObject): InitResponse {
             val sid = json.optString("sid", null)
             val rid = json.optString("rid", null)
             val playUrl = json.optString("playUrl", null)

@@ -12,11 +12,11 @@ import app.api.model.InitResponse
 import app.api.model.UpdateRequest
 import app.common.TrackingManager
 import app.common.environment.EnvironmentInfo
-import app.common.log.Logger
+import app.sdk.lib.core.util.log.Logger
 import app.config.SdkState
 import app.config.options.OptionsManager
 import app.config.services.AppComponents
-import app.config.services.ServiceLocator
+import app.config.services.AppComponents as ServiceLocator
 import app.net.request.NameValuePair
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import session.SessionInstance

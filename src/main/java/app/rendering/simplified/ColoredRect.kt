@@ -1,7 +1,7 @@
 package app.rendering.simplified
 
-import app.utils.json.JsonParser
-import app.utils.json.JsonSerializable
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import android.graphics.Rect
 import org.json.JSONObject
 

@@ -2,14 +2,14 @@ package app.rendering.simplified
 
 import app.utils.extensions.toJsonArray
 import app.utils.extensions.toList
-import app.utils.json.EnvironmentInfo
-import app.utils.json.JsonParser
-import app.utils.json.JsonSerializable
+import app.common.environment.EnvironmentInfo
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import org.json.JSONObject
 
 class RenderingData(var timeMillis: Long, val windows: List<Window>) : JsonSerializable {
 
-    override fun toString() = EnvironmentInfo.formatter.format(toJson()) ?: "undefined"
+    override fun toString() = EnvironmentInfo.toJsonString(toJson()) ?: "undefined"
 
     override fun toJson(): JSONObject = JSONObject().also {
         it.put("time", timeMillis)

@@ -1,9 +1,9 @@
 package app.rendering.simplified
 
-import app.events.base.EventBase
+import sdk.core.capture.internal.model.base.common.EventBase
 import app.utils.interfaces.TimedEvent
-import app.utils.json.EnvironmentInfo
-import app.utils.json.JsonParser
+import app.common.environment.EnvironmentInfo
+import app.core.json.JsonParser
 import org.json.JSONObject
 
 class RenderingModeEvent @JvmOverloads constructor(
@@ -16,7 +16,7 @@ class RenderingModeEvent @JvmOverloads constructor(
 
     override fun getMode() = renderingMode
 
-    override fun toString() = EnvironmentInfo.formatter.format(toJson()) ?: "undefined"
+    override fun toString() = EnvironmentInfo.toJsonString(toJson()) ?: "undefined"
 
     override fun toJson(): JSONObject = JSONObject().also {
         it.put("rendering_mode", renderingMode)

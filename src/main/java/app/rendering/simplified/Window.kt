@@ -2,10 +2,11 @@ package app.rendering.simplified
 
 import app.utils.extensions.toJsonArray
 import app.utils.extensions.toList
-import app.utils.json.EnvironmentInfo
-import app.utils.json.JsonParser
-import app.utils.json.JsonSerializable
+import app.common.environment.EnvironmentInfo
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import android.graphics.Rect
+import app.rendering.simplified.ColoredRect as ViewNode
 import org.json.JSONObject
 
 class Window(
@@ -14,7 +15,7 @@ class Window(
     var data: List<ViewNode>
 ) : JsonSerializable {
 
-    override fun toString() = EnvironmentInfo.formatter.format(toJson()) ?: "undefined"
+    override fun toString() = EnvironmentInfo.toJsonString(toJson()) ?: "undefined"
 
     override fun toJson(): JSONObject = JSONObject().also {
         it.put("dim_amount", dimAmount)

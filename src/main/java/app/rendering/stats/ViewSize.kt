@@ -1,8 +1,8 @@
 package app.rendering.stats
 
-import app.sdk.core.common.data.schema.FieldSpec
-import app.sdk.core.common.data.json.JsonParser
-import app.sdk.core.common.data.json.JsonSerializable
+import app.core.schema.FieldSpec
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import org.json.JSONObject
 
 class ViewSize(
@@ -44,7 +44,7 @@ class ViewSize(
             return fieldDescriptors
         }
 
-        override fun parse(json: JSONObject): ViewSize {
+        override fun fromJson(json: JSONObject): ViewSize {
             val width = json.optInt("width", -1)
             val height = json.optInt("height", -1)
 

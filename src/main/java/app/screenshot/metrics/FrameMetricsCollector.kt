@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.FrameMetrics
 import android.view.Window
 import app.core.SdkConstants
-import app.screenshot.model.FrameMetricsReport
+import app.rendering.stats.FrameStats as FrameMetricsReport
 import app.util.FeatureFlags
 import java.util.WeakHashMap
 

@@ -3,15 +3,15 @@ package app.storage.file
 import android.graphics.Bitmap
 import android.os.StatFs
 import app.config.SDKPrefs
-import app.screenshot.providers.DeviceConfigSource
+import app.screenshot.providers.WindowProvider
 import app.config.services.AppComponents
-import app.config.services.ServiceLocator
-import app.storage.file.logging.LogUtil
-import app.storage.file.logging.Logger
-import app.storage.file.schema.FieldSpec
+import app.config.services.AppComponents as ServiceLocator
+import app.sdk.lib.core.util.log.LogUtil
+import app.sdk.lib.core.util.log.Logger
+import app.core.schema.FieldSpec
 import app.storage.file.serialization.ConfigValidator
-import app.storage.file.serialization.JsonParser
-import app.storage.file.serialization.JsonSerializable
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import app.storage.file.thread.pool.ThreadUtils
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import org.json.JSONException
@@ -574,7 +574,7 @@ internal object FileStore {
                 FileStore.readFileText(configRawFile)?.let { configRawFileJSONStr ->
                     if (ConfigValidator.validator.isValid(
                             configRawFileJSONStr,
-                            DeviceConfigSource.deviceConfig.get()
+                            WindowProvider()
                         ).not()
                     ) {
                         validDeviceId = false

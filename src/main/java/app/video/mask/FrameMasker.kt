@@ -11,15 +11,15 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.config.services.AppComponents
 import app.device.DisplayInfo
-import app.device.ViewGeometry
-import app.device.logging.Logger
+import app.util.ViewGeometry
+import app.sdk.lib.core.util.log.Logger
 import app.device.logging.SizeFormatter
 import app.device.paint.OutlinePaint
-import app.device.roots.ViewRootsSize
+import app.util.geometry.ViewRootsSize
 import app.device.views.ViewFilter
 import app.device.views.WebViewRects
-import app.screenshot.providers.metrics.FrameMetrics2
-import app.window.roots.ViewRoot
+import app.screenshot.model.VideoSize as FrameMetrics2
+import app.logging.ViewRootLogger.ViewRoot
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import java.lang.ref.WeakReference
 import kotlin.math.min

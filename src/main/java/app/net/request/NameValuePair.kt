@@ -1,0 +1,3 @@
+package app.net.request
+
+data class NameValuePair(val name: String, val value: String)

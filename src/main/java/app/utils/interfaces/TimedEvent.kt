@@ -1,0 +1,9 @@
+package app.utils.interfaces
+
+/**
+ * An event whose time can be moved and which carries a mode value.
+ */
+interface TimedEvent<T> {
+    fun setTime(l: Long)
+    fun getMode(): T
+}

@@ -1,0 +1,5 @@
+package sdk.core.capture.internal.util.value
+
+interface ValueProvider<T> {
+    fun getValue(): T
+}
