@@ -28,7 +28,7 @@ class CacheHandler {
     fun loadCachedSessions() {
         if (initialized) return
         initialized = true
-        File(FileStore.sessionsRootPath()).takeIf { it.exists() }?.listFiles()?.let {
+        File(FileStore.sessionsRootPath).takeIf { it.exists() }?.listFiles()?.let {
             sessionNames = mutableListOf()
             it.forEach { sessionFile ->
                 Logger.log(LogAspect.PRIVATE, TAG, "checkCachedSessions(): looking at file=[${sessionFile.name}]")

@@ -32,7 +32,7 @@ class CachedSession(private val sessionName: String) {
 
     fun checkSession() {
         if (checkResponse == null) {
-            settingsService.updateSession(isPermanent = true, sessionNameProperty = sessionName)
+            settingsService.updateSession(isRecording = true, sessionName = sessionName)
         } else {
             checkRecordSettings()
         }
@@ -40,8 +40,8 @@ class CachedSession(private val sessionName: String) {
 
     private fun checkRecordSettings() {
         // process recorded files
-        if (FileStore.hasFiles(FileStore.recordDirectory(true, false, sessionName))) {
-            FileStore.recordDirectory(false, true, sessionName).listUploadFailedFiles()?.let { recordedFiles ->
+        if (FileStore.isFolderWorthHandling(FileStore.getVideoImagesFile(true, false, sessionName))) {
+            FileStore.getVideoImagesFile(false, true, sessionName).listUploadFailedFiles()?.let { recordedFiles ->
                 recordedFiles.forEach { file ->
                     Logger.log(LogAspect.PRIVATE, TAG, "Adding video to hash: name=[${file.name}] path=[${file.path}]")
                     recordedFileNames.add(file.name)
@@ -54,7 +54,7 @@ class CachedSession(private val sessionName: String) {
             Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): checking key=[$key]")
             if (!initResponses.containsKey(key)) {
                 Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): there is no recording setting for key=[$key]")
-                settingsService.startSession(isPermanent = true, sessionNameProperty = key)
+                settingsService.startSession(isRecording = true, sessionName = key)
                 allSettingsFound = false
             }
         }
@@ -64,16 +64,16 @@ class CachedSession(private val sessionName: String) {
     }
 
     private fun isUploadEnabled(): Boolean {
-        return (checkResponse == null || checkResponse?.isRecordingEnabled() == true) && Build.VERSION.SDK_INT >= API_MIN
+        return (checkResponse == null || checkResponse?.isRecordingEnabled == true) && Build.VERSION.SDK_INT >= API_MIN
     }
 
     private fun loadConfigFiles() {
         Logger.log(LogAspect.PRIVATE, TAG, "loadConfigFiles()")
-        FileStore.readJson(FileStore.checkResponseFile(false, sessionName), CheckResponse::class.java).also { checkResponse = it }
-        FileStore.initResponseDirectory(true, true, sessionName)
+        FileStore.loadCachedObject(FileStore.getSessionInitInfoFile(false, sessionName), CheckResponse::class.java).also { checkResponse = it }
+        FileStore.getSessionSettingFile(true, true, sessionName)
             .listFiles(NonTxtFileFilter)?.forEachIndexed { _, file ->
                 FileStore
-                    .readJson(FileStore.initResponseFile(false, sessionName, file.name), InitResponse::class.java)
+                    .loadCachedObject(FileStore.getSessionRecordingInfoFile(false, sessionName, file.name), InitResponse::class.java)
                     .also { initResponse ->
                         Logger.log(LogAspect.PRIVATE, TAG, "Adding initResponses to hash: name=[${file.name}] path=[${file.path}]")
                         if (initResponse != null) {
@@ -86,13 +86,13 @@ class CachedSession(private val sessionName: String) {
     fun deleteCachedData() {
         Logger.log(LogAspect.PRIVATE, TAG, "deleteCachedDataAndNotify()")
 
-        FileStore.delete(FileStore.sessionDirectory(true, false, sessionName))
+        FileStore.deleteFile(FileStore.getSessionPartFile(true, false, sessionName))
         sessionCleaner.removeSessionKey(sessionName)
         cacheHandler.processNextSession()
     }
 
     fun clearSessionFiles() {
-        FileStore.delete(FileStore.recordDirectory(true, false, sessionName))
+        FileStore.deleteFile(FileStore.getVideoImagesFile(true, false, sessionName))
     }
 
     fun getCheckResponseValue(): CheckResponse? = checkResponse
@@ -101,14 +101,14 @@ class CachedSession(private val sessionName: String) {
 
     fun uploadPendingRecords() {
         // upload only if recording is enabled and there are recorded files
-        if (isUploadEnabled() && FileStore.hasFiles(FileStore.recordDirectory(true, false, sessionName))) {
-            val recordingDirectory = FileStore.recordDirectory(true, true, sessionName)
+        if (isUploadEnabled() && FileStore.isFolderWorthHandling(FileStore.getVideoImagesFile(true, false, sessionName))) {
+            val recordingDirectory = FileStore.getVideoImagesFile(true, true, sessionName)
             val fileNames = recordingDirectory.listUploadFailedFiles()?.map { it.name } ?: return
 
             // records without a data file are handed to the failed upload service first
             var olderFound = false
             fileNames.forEach {
-                if (!FileStore.fileExists(FileStore.recordDataFile(false, sessionName, it))) {
+                if (!FileStore.fileExists(FileStore.getSessionFileByRecord(false, sessionName, it))) {
                     failedUploadService.uploadFailedRecord(sessionName, true, it.toInt())
                     olderFound = true
                 }
@@ -119,7 +119,7 @@ class CachedSession(private val sessionName: String) {
 
             // upload records whose data file exists
             fileNames.forEach {
-                if (FileStore.fileExists(FileStore.recordDataFile(false, sessionName, it))) {
+                if (FileStore.fileExists(FileStore.getSessionFileByRecord(false, sessionName, it))) {
                     uploadService.uploadRecord(sessionNameProperty = sessionName, isPermanent = true, recordId = it)
                 }
             }
@@ -136,14 +136,14 @@ class CachedSession(private val sessionName: String) {
     fun setCheckResponse(checkResponse: CheckResponse) {
         this.checkResponse = checkResponse
         // save check response
-        FileStore.writeToFile(checkResponse.toJson(), FileStore.checkResponseFile(true, sessionName))
+        FileStore.writeJson(checkResponse.toJson(), FileStore.getSessionInitInfoFile(true, sessionName))
     }
 
     fun setInitResponse(initResponse: InitResponse, key: String) {
         this.initResponses[key] = initResponse
         this.responseToken = initResponse.sid
         // save init response
-        FileStore.writeToFile(initResponse.toJson(), FileStore.initResponseFile(true, sessionName, key))
+        FileStore.writeJson(initResponse.toJson(), FileStore.getSessionRecordingInfoFile(true, sessionName, key))
         checkRecordSettings()
     }
 

@@ -3,11 +3,15 @@ package session
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import app.api.ApiCallback
+import app.api.model.GeneralResponse
+import app.core.json.JsonSerializable
 import app.config.services.AppComponents as DependencyContainer
 import app.config.SdkState.SessionProvider
 import app.config.SdkState
 import sdk.lib.core.base.util.common.JsonUtils
 import sdk.lib.core.base.util.json.UserPropertiesConverter
+import app.sdk.lib.core.util.bundle.BundleConverter
 import app.sdk.lib.core.util.log.Logger
 import com.smartlook.sdk.smartlook.core.session.model.UserProperties
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
@@ -34,7 +38,7 @@ class IdentificationManager {
     }
 
     fun setUserProperties(userProperties: Bundle, immutable: Boolean) {
-        setUserProperties(UserPropertiesConverter.fromBundle(userProperties), immutable)
+        setUserProperties(BundleConverter.toJson(userProperties), immutable)
     }
 
     fun setUserProperties(userProperties: UserProperties) {
@@ -102,13 +106,37 @@ class IdentificationManager {
 
         if (SdkState.isStarted()) {
             SessionProvider.getCheckResponse()?.run {
-                if (isApi()) {
+                if (consent.api) {
                     // Debounce: only the last change within the delay triggers the identify call
                     mainHandler.removeCallbacksAndMessages(null)
                     mainHandler.postDelayed(IdentifyTask, 750L)
                 }
             }
         }
+    }
+
+    /**
+     * Sends the user identifier and both property sets of this visitor to the server; the user
+     * data is synced once the server took them.
+     */
+    fun identify() {
+        val request = object : JsonSerializable {
+            override fun toJson(): JSONObject = JSONObject().apply {
+                put("vid", SessionProvider.getCheckResponse()?.visitorId)
+                put("uid", SessionProvider.getUserIdentifier())
+                put("mutableProperties", SessionProvider.getMutableUserProperties())
+                put("immutableProperties", SessionProvider.getImmutableUserProperties())
+            }
+        }
+        DependencyContainer.provideRecorderApi().identify(request, ApiCallback(object : ApiCallback.ResponseCallback<GeneralResponse> {
+            override fun onSuccess(response: GeneralResponse) {
+                if (response.isOk()) SessionProvider.setUserDataSynced(true)
+            }
+
+            override fun onFailure() {
+                Logger.warning(LogAspect.REST, "Identification", "Identify call failed!")
+            }
+        }))
     }
 
     object IdentifyTask : Runnable {

@@ -43,7 +43,7 @@ class SessionHandler {
 
   private val eventDispatcher by lazy { AppComponents.eventDispatcher }
 
-  private val uploadManager by lazy { ServiceLocator.instance.uploadManager }
+  private val uploadManager by lazy { AppComponents.uploadQueue() }
 
   private val dataStore by lazy { AppComponents.dataStore }
 
@@ -56,7 +56,7 @@ class SessionHandler {
       field = value
       value?.let { listener ->
         val existingSessionId = SessionProvider.getSessionId()
-        val existingVisitorId = SessionProvider.getVisitorId()
+        val existingVisitorId = SessionProvider.visitorId
         existingSessionId?.let {
           listener.onSessionReady(it)
           notifiedValues[SESSION_ID_INDEX] = it
@@ -203,7 +203,7 @@ class SessionHandler {
   }
 
   fun trackRenderingData(renderingData: RenderingData) {
-    currentSession?.setRenderingData(renderingData)
+    currentSession?.addRenderingData(renderingData)
   }
 
   fun startSession() {
@@ -216,7 +216,7 @@ class SessionHandler {
 
   fun cleanSession() {
     currentSession?.let {
-      sessionsToHandle[it.getSessionName()] = it
+      sessionsToHandle[it.sessionName] = it
     }
     currentSession = null
 
@@ -226,17 +226,17 @@ class SessionHandler {
     }
   }
 
-  fun getSessionName() = currentSession?.getName()
+  fun getSessionName() = currentSession?.sessionName
 
   fun getSessionByKey(sessionKey: String = DEFAULT_SESSION_KEY) = sessionsToHandle[sessionKey] ?: currentSession
 
-  fun getSessionId() = currentSession?.getSessionName() ?: ""
+  fun getSessionId() = currentSession?.sessionName ?: ""
 
-  fun getSessionStartTime() = currentSession?.getStart() ?: 0L
+  fun getSessionStartTime() = currentSession?.start ?: 0L
 
-  fun getSessionEventCount() = currentSession!!.getRecordCounter()
+  fun getSessionEventCount() = currentSession!!.getRecordCounterValue()
 
-  fun getCurrentSessionRecord() = currentSession?.getCheckResponse()
+  fun getCurrentSessionRecord() = currentSession?.checkResponse
 
   fun getSessionIndex(): Int {
     currentSession?.let {
@@ -248,7 +248,7 @@ class SessionHandler {
 
   fun getSessionProperty(key: String) = currentSession?.getInitResponse(key)
 
-  fun getSessionDuration() = currentSession?.getVideoStart() ?: -1L
+  fun getSessionDuration() = currentSession?.videoStart ?: -1L
 
   fun getCurrentActivity(): Activity? = currentSession?.getActivity()
 
@@ -256,25 +256,25 @@ class SessionHandler {
 
   fun hasSession() = (currentSession != null)
 
-  fun hasPendingSessions() = currentSession?.isClosing() == true || sessionsToHandle.isNotEmpty()
+  fun hasPendingSessions() = currentSession?.isClosing == true || sessionsToHandle.isNotEmpty()
 
   fun hasDefaultSession() =
     getSessionByKey() != null
 
-  fun isSessionRecording() = currentSession?.canRecord() == true
+  fun isSessionRecording() = currentSession?.canRecord == true
 
   fun onRecordOrderChanged(recordOrder: String) = currentSession?.requestInitResponse(recordOrder)
 
   fun handleCheckResponse(checkResponse: CheckResponse) {
     currentSession?.apply {
-      notifyVisitorReady(checkResponse.getVisitorUrl())
-      setCheckResponse(checkResponse)
+      notifyVisitorReady(checkResponse.visitorUrl)
+      updateCheckResponse(checkResponse)
     }
   }
 
   fun handleInitResponse(initResponse: InitResponse, key: String) {
     currentSession?.apply {
-      notifySessionReady(initResponse.getPlayUrl())
+      notifySessionReady(initResponse.playUrl)
       addInitResponse(initResponse, key)
     }
   }
@@ -286,13 +286,13 @@ class SessionHandler {
     val sessionId = getSessionId()
     trackingSettings.onSessionClosed(reason)
     SessionProvider.getInitResponse()?.apply {
-      this.setPlayUrl(null)
+      this.playUrl = null
       SessionProvider.saveInitResponse(this)
     }
     cleanSession()
     sessionSettings.handleSessionClose(reason == EVENT_CRASH, sessionId, true)
     uploadManager.uploadPending()
-    eventDispatcher.dispatch()
+    eventDispatcher.flush()
     dataStore.save()
   }
 

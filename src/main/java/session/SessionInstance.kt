@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SessionInstance() {
-    companion object
+    companion object;
     private val sessionKeyStore by lazy { AppComponents.sessionKeyStore() }
     private val storage by lazy { AppComponents.storage() }
     private val sessionCache by lazy { AppComponents.sessionCache() }
@@ -122,7 +122,7 @@ class SessionInstance() {
         if (!metricsInProgress.get()) {
             ListTrimmer.add(
                 renderingModeEvents,
-                RenderingModeEvent(SdkState.renderingMode)
+                RenderingModeEvent(SdkState.SessionProvider.defaultRenderingMode)
             )
         }
     }
@@ -132,7 +132,7 @@ class SessionInstance() {
             ListTrimmer.add(
                 eventTrackingModeEvents,
                 EventTrackingModeEvent(
-                    EventTrackingMode.fromValue(SdkState.SessionProvider.eventTrackingMode())
+                    EventTrackingMode.fromValue(SdkState.SessionProvider.trackingModes)
                 )
             )
         }
@@ -144,7 +144,7 @@ class SessionInstance() {
             )
         ) {
             addViewEvent(
-                ViewGeometry.RectMath.nameOf(activity),
+                ViewGeometry.getActivityName(activity),
                 ViewType.ACTIVITY,
                 ViewState.START
             )
@@ -169,7 +169,7 @@ class SessionInstance() {
     fun getRecordCounterValue() = recordCounter
 
     fun getRotationAngle() = when (orientationEvents.isNotEmpty()) {
-        true -> when (orientationEvents.last().rotation) {
+        true -> when (orientationEvents.last().orientation) {
             1 -> 90
             2 -> 180
             3 -> 270
@@ -360,9 +360,9 @@ class SessionInstance() {
             FrameMetricsCollector.takeSnapshot().toString()
         )
 
-        val path = FileStore.FileNames.sessionFile(true, sessionName, recordCounter)
+        val path = FileStore.getSessionFileByRecord(true, sessionName, recordCounter.toString())
         val data = metrics.toJson().toString()
-        FileStore.write(data, path)
+        FileStore.writeText(data, path)
         Logger.log(LogAspect.PRIVATE, "SessionInstance", "Saving session to path=[${path.path}]")
         Logger.log(LogAspect.PRIVATE, "SessionInstance", "Serialized data:\n$data")
 
@@ -397,9 +397,9 @@ class SessionInstance() {
 
     fun updateCheckResponse(checkResponse: CheckResponse) {
         this.checkResponse = checkResponse
-        FileStore.FileNames.write(
+        FileStore.writeJson(
             checkResponse.toJson(),
-            FileStore.FileNames.checkFile(true, sessionName)
+            FileStore.getSessionInitInfoFile(true, sessionName)
         )
     }
 
@@ -407,11 +407,11 @@ class SessionInstance() {
         initResponses[recordOrder] = initResponse
         initToken = initResponse.sid
         val metrics = initResponse.toJson().toString()
-        FileStore.write(metrics, FileStore.FileNames.initFile(true, sessionName, recordOrder))
+        FileStore.writeText(metrics, FileStore.getSessionRecordingInfoFile(true, sessionName, recordOrder))
         if (recordOrder.toInt() < recordCounter) {
-            val metrics = FileStore.read(FileStore.FileNames.recordFile(false, sessionName, recordOrder))
+            val metrics = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionName, recordOrder))
             if (metrics != null) {
-                sessionCache.enqueue(sessionName, false, recordOrder)
+                sessionCache.uploadRecord(sessionName, false, recordOrder)
             }
         }
         requestMissingInit()
@@ -444,7 +444,7 @@ class SessionInstance() {
     val canRecord: Boolean
         get() = (checkResponse == null || checkResponse!!.isRecordingEnabled) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
-                FileStore.FileNames.isStorageAvailable() &&
+                FileStore.tryToFreeSpaceForWrite() &&
                 MaskProvider.mask(1) != null
 
     override fun toString(): String {

@@ -28,9 +28,12 @@ class SDKPrefs(private val preferences: SharedPreferences) {
     /** Writes what was put so far to disk at once. */
     fun save() = preferences.edit().commit()
 
-    fun getCachedFolderSize(): FolderSize? = getString(FOLDER_SIZE)?.let { FolderSize.fromJson(JSONObject(it)) }
+    internal fun getCachedFolderSize(): FolderSize? = getString(FOLDER_SIZE)?.let { FolderSize.fromJson(JSONObject(it)) }
 
-    fun saveFolderSize(folderSize: FolderSize) = putString(FOLDER_SIZE, folderSize.toJson().toString())
+    internal fun saveFolderSize(folderSize: FolderSize) = putString(FOLDER_SIZE, folderSize.toJson().toString())
+
+    /** Drops the cached size, so the next read measures the folder again. */
+    internal fun clearFolderSize() = putString(FOLDER_SIZE, null)
 
     /** The consistency of prefs and files is checked once in each run of the app. */
     fun isCheckPending() = !consistencyChecked

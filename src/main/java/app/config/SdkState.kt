@@ -44,7 +44,7 @@ object SdkState {
         var defaultRenderingMode: String? = RENDERING_NATIVE
             private set
         var trackingModes: Byte = EventTrackingMode.FULL_TRACKING.code.toByte()
-        var recordingEnabled = true
+        var recordingEnabled = false
         var isFallback = false
         var isInitialized = false
         var sessionProps: JSONObject? = null

@@ -20,27 +20,27 @@ internal class InterceptHelper {
 
     private fun interceptAndNotify(startTime: Long, endTime: Long, requestState: String, requestParser: RequestParser) {
         val interceptedRequest = InterceptedRequest(startTime, endTime, requestState, requestParser)
-        networkManager.trackConnectionEvent(interceptedRequest)
+        networkManager.trackInterceptedRequest(interceptedRequest)
     }
 
     internal fun interceptError(startTime: Long, endTime: Long, requestParser: RequestParser) {
         val checkIfInterceptEnabled =
-                SdkState.recordingConfiguration()?.isRecordNetwork ?: false
+                SdkState.recordingConfiguration()?.recordNetwork ?: false
         if (checkIfInterceptEnabled) {
             interceptAndNotify(startTime, endTime, "error", requestParser)
         } else {
-            Logger.e(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
+            Logger.error(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
                     "Cannot intercept because recordNetwork != true")
         }
     }
 
     internal fun interceptOk(startTime: Long, endTime: Long, requestParser: RequestParser) {
         val checkIfInterceptEnabled =
-                SdkState.recordingConfiguration()?.isRecordNetwork ?: false
+                SdkState.recordingConfiguration()?.recordNetwork ?: false
         if (checkIfInterceptEnabled) {
             interceptAndNotify(startTime, endTime, "ok", requestParser)
         } else {
-            Logger.e(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
+            Logger.error(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
                     "Cannot intercept because recordNetwork != true")
         }
     }

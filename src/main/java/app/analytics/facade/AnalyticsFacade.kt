@@ -403,7 +403,7 @@ abstract class AnalyticsFacade {
      * Sets the outline color used by the frame masker
      * @param color color value
      */
-    fun setOutlineColor(color: Int) = FrameMasker.setOutlineColor(color)
+    fun setOutlineColor(color: Int) { FrameMasker.outlineColor = color }
 
     /**
      * Tracks a view given by its name, type and state codes
@@ -525,7 +525,7 @@ abstract class AnalyticsFacade {
      * Removes view from masked views
      */
     fun unmaskView(view: View) {
-        sessionManager.unmaskView(view)
+        sessionManager.removeTrackedView(view)
     }
 
     /**
@@ -636,7 +636,7 @@ abstract class AnalyticsFacade {
      * @param view
      */
     fun ignoreView(view: View) {
-        sessionManager.removeTrackedView(view)
+        sessionManager.addExcludedView(view)
     }
 
     /**
@@ -791,14 +791,17 @@ abstract class AnalyticsFacade {
 
         performanceMonitor.start()
 
+        // set environment and api key
+        applyApiKeyEnvironment(setupOptions.smartlookAPIKey)
+
+        // upload what earlier runs left on disk, before this run's session writes any
+        AppComponents.cacheHandler().loadCachedSessions()
+
         // The recorder starts on the first of these that is available: the activity from the
         // options, then the tracked current activity, then no activity.
         setupOptions.activity?.let(viewRecorder::start)
                 ?: ActivityTracker.currentActivity()?.let(viewRecorder::start)
                 ?: viewRecorder.startWithoutActivity()
-
-        // set environment and api key
-        applyApiKeyEnvironment(setupOptions.smartlookAPIKey)
 
         // update internal state
         initialized = true

@@ -34,12 +34,12 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     private fun onCheckRestFailed(isRecording: Boolean) {
-        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!")
+        Logger.error(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!")
 
         if (isRecording) {
-            recordingStore.reset()
+            recordingStore.uploadError()
         } else {
-            if (sessionHandler.currentSessionRecord() != null && !sessionHandler.hasPendingSessions) {
+            if (sessionHandler.getSessionByKey() != null && !sessionHandler.hasPendingSessions()) {
                 Handler().postDelayed(createCheckTask(), FALLBACK_DELAY_MS)
             }
         }
@@ -47,8 +47,8 @@ class RecorderApiHandler : RecordingAccess() {
 
     private fun createCheckTask(): Runnable {
         return Runnable {
-            if (sessionHandler.currentSessionRecord() != null
-                && sessionHandler.hasPendingSessions.not()
+            if (sessionHandler.getSessionByKey() != null
+                && sessionHandler.hasPendingSessions().not()
             ) {
                 sessionHandler.onRecordOrderChanged("0")
             }
@@ -57,11 +57,11 @@ class RecorderApiHandler : RecordingAccess() {
 
     private fun shouldInitSession(): Boolean {
 
-        val isSessionPresent = sessionStore.getSessionValue(sessionHandler.sessionId)?.isNotEmpty() ?: false
+        val isSessionPresent = sessionStore.getSessionValue(sessionHandler.getSessionId())?.isNotEmpty() ?: false
         val isVidPresent = SdkState.SessionProvider.visitorId?.isNotEmpty() ?: false
         val isFallbackUsed = SdkState.SessionProvider.isFallback
 
-        val visitorConsent = SdkState.SessionProvider.consent?.isApi ?: false
+        val visitorConsent = SdkState.SessionProvider.consent?.api ?: false
 
 
         if (!isSessionPresent || !isVidPresent || isFallbackUsed || !visitorConsent) {
@@ -73,7 +73,7 @@ class RecorderApiHandler : RecordingAccess() {
 
     fun updateSession(isRecording: Boolean, sessionName: String) {
         val recordingBlockingInfoCheckRequest = CheckRequest(
-                SdkState.SessionProvider.userAgent,
+                SdkState.SessionProvider.apiKey,
                 sessionStore.getSessionValue(sessionName),
                 SdkState.SessionProvider.visitorId,
                 SdkState.SessionProvider.sessionProps,
@@ -104,7 +104,7 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     fun initSession() {
-        val sessionInstance = sessionHandler.currentSessionRecord()
+        val sessionInstance = sessionHandler.getSessionByKey()
         if (isSessionMissing(sessionInstance)) {
             return
         }
@@ -120,7 +120,7 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     fun sendEnvironmentInfo() {
-        val vid = sessionStore.getSessionValue(sessionHandler.sessionId)
+        val vid = sessionStore.getSessionValue(sessionHandler.getSessionId())
 
         if (shouldInitSession()) {
             return
@@ -173,12 +173,12 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     private fun onInitRestFailed(isRecording: Boolean, recordOrder: String) {
-        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!")
+        Logger.error(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!")
 
         if (isRecording) {
-            recordingStore.reset()
+            recordingStore.uploadError()
         } else {
-            if (sessionHandler.currentSessionRecord() != null && !sessionHandler.hasPendingSessions) {
+            if (sessionHandler.getSessionByKey() != null && !sessionHandler.hasPendingSessions()) {
                 Handler().postDelayed(createRetryTask(recordOrder), FALLBACK_DELAY_MS)
             }
         }
@@ -186,8 +186,8 @@ class RecorderApiHandler : RecordingAccess() {
 
     private fun createRetryTask(recordOrder: String): Runnable {
         return Runnable {
-            if (sessionHandler.currentSessionRecord() != null
-                    && !sessionHandler.hasPendingSessions
+            if (sessionHandler.getSessionByKey() != null
+                    && !sessionHandler.hasPendingSessions()
             ) {
                 sessionHandler.onRecordOrderChanged(recordOrder)
             }
@@ -223,15 +223,15 @@ class RecorderApiHandler : RecordingAccess() {
         }
 
         OptionsManager.update(checkResponse.options)
-        TrackingManager.applySettings(checkResponse.options.settings)
-
-        sendEnvironmentInfo()
+        TrackingManager.applySettings(checkResponse.options)
 
         if (!isRecording) {
             sessionHandler.handleCheckResponse(checkResponse)
         } else {
             recordingStore.setCheckResponse(checkResponse)
         }
+        sendEnvironmentInfo()
+
         startSession(isRecording, sessionName)
     }
 
@@ -241,13 +241,13 @@ class RecorderApiHandler : RecordingAccess() {
             val sessionId =
                     if(isRecording) {
                         val recordingStore = this@RecorderApiHandler.recordingStore
-                        recordingStore.sessionId
+                        recordingStore.getCurrentSessionId()
                     } else {
-                        sessionHandler.sessionName ?:
-                                SdkState.SessionProvider.initResponse?.sid
+                        sessionHandler.getSessionName() ?:
+                                SdkState.SessionProvider.getInitResponse()?.sid
                     }
 
-            val userId = SdkState.SessionProvider.userAgent
+            val userId = SdkState.SessionProvider.apiKey
 
             val sessionRecords = sessionStore.getSessionValue(sessionName)
             if (sessionRecords != null) {
@@ -271,7 +271,7 @@ class RecorderApiHandler : RecordingAccess() {
 
     private fun handleSessionResponse(isRecording: Boolean, recordOrder: String, response: InitResponse, sLastSid: String?) {
         if (sLastSid != response.sid) {
-            Logger.e(
+            Logger.error(
                     LogAspect.REST,
                     "RecorderApiHandler",
                     "Server returned different SID: " + "lastSid=[" + (sLastSid
@@ -281,6 +281,7 @@ class RecorderApiHandler : RecordingAccess() {
         if (!isRecording) {
             SdkState.SessionProvider.setInitResponse(response)
             sessionHandler.handleInitResponse(response, recordOrder)
+            initSession()
             return
         }
         recordingStore.setInitResponse(response, recordOrder)

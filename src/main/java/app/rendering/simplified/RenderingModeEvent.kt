@@ -7,8 +7,8 @@ import app.core.json.JsonParser
 import org.json.JSONObject
 
 class RenderingModeEvent @JvmOverloads constructor(
-    val renderingMode: String, eventBase: EventBase = EventBase()
-) : EventBase(eventBase), TimedEvent<String> {
+    val renderingMode: String?, eventBase: EventBase = EventBase()
+) : EventBase(eventBase), TimedEvent<String?> {
 
     override fun setTime(l: Long) {
         super.storeTime(l)

@@ -11,6 +11,14 @@ data class FrameStats(
     var animationDuration: Float
 ) {
 
+    /** No frames yet: all counts and averages 0. */
+    constructor() : this(0, 0, 0f, 0f, 0f, 0f, 0f, 0f)
+
+    /** The frames' whole render time in ms; 0 with no frames, whose averages are NaN. */
+    fun totalTime(): Float = if (frameCount == 0) 0f else renderDuration * frameCount
+
+    fun jankCount(): Int = jankyFrames
+
     override fun toString(): String {
         return StringBuilder()
             .append("frames rendered: ").append(frameCount).appendLine()

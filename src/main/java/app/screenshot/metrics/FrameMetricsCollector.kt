@@ -139,13 +139,13 @@ internal object FrameMetricsCollector {
 
     fun buildMetrics(): FrameMetricsReport = FrameMetricsReport (
         frameCount = frameCount,
-        jankFrameCount = jankCount,
-        jankFramePercentage = (jankCount.toFloat()/ frameCount.toFloat()) * 100,
-        averageFrameTime = (totalFrameTime/ frameCount.toFloat()),
-        averageMeasureTime = (totalMeasureTime/ frameCount.toFloat()),
-        averageDrawTime = (totalDrawTime/ frameCount.toFloat()) ,
-        averageCommandIssueTime = (totalCommandIssueTime/ frameCount.toFloat()) ,
-        averageAnimationTime = (totalAnimationTime/ frameCount.toFloat()) ,
+        jankyFrames = jankCount,
+        jankPercent = (jankCount.toFloat()/ frameCount.toFloat()) * 100,
+        renderDuration = (totalFrameTime/ frameCount.toFloat()),
+        layoutDuration = (totalMeasureTime/ frameCount.toFloat()),
+        drawDuration = (totalDrawTime/ frameCount.toFloat()) ,
+        gpuDuration = (totalCommandIssueTime/ frameCount.toFloat()) ,
+        animationDuration = (totalAnimationTime/ frameCount.toFloat()) ,
     )
 
     fun reset() {

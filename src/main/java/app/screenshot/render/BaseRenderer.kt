@@ -40,17 +40,17 @@ internal abstract class BaseRenderer {
             val isIconChild = if (iconListIds.isEmpty()) {
                 false
             } else {
-                iconListIds.find { it == rendering.parentId() } != null
+                iconListIds.find { it == rendering.parentHash } != null
             }
 
             if (isIconChild) {
                 toRemoveList.add(item)
-                iconListIds.add(rendering.id())
+                iconListIds.add(rendering.hash)
             } else {
-                if (viewFilter.isSpacerView(rendering.view())) {
+                if (viewFilter.isSpacerView(rendering.view)) {
                     toRemoveList.add(item)
-                } else if (viewFilter.isIconCandidate(rendering.view())) {
-                    iconListIds.add(rendering.id())
+                } else if (viewFilter.isIconCandidate(rendering.view)) {
+                    iconListIds.add(rendering.hash)
                 }
             }
         }
@@ -64,8 +64,8 @@ internal abstract class BaseRenderer {
         simplifiedRenderingItemsForViewRoots: Map<Int, List<SimplifiedRenderingItem>>
     ): Bitmap {
         val bitmap = Bitmap.createBitmap(
-            viewRootsSize.width(),
-            viewRootsSize.height(),
+            viewRootsSize.width,
+            viewRootsSize.height,
             Bitmap.Config.ARGB_8888
         )
 

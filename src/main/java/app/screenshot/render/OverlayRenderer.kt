@@ -85,17 +85,17 @@ internal class OverlayRenderer(private val showIcons: Boolean) : BaseRenderer() 
         val firstRenderingItem = simplifiedRenderingItems.first().renderingItem
         val firstPaint = if (isFirst) fillPaint else shadowPaint
 
-        canvas.drawRect(firstRenderingItem.rect(), firstPaint)
+        canvas.drawRect(firstRenderingItem.visibleViewRect, firstPaint)
         simplifiedRenderingItems.forEachItem { renderingItem, _, _ ->
             canvas.drawRect(
-                renderingItem.rect(),
+                renderingItem.visibleViewRect,
                 fillPaint
             )
 
-            canvas.drawRect(renderingItem.rect(), strokePaint)
+            canvas.drawRect(renderingItem.visibleViewRect, strokePaint)
 
             if (showIcons) {
-                if (isCustomView(renderingItem.view())) {
+                if (isCustomView(renderingItem.view)) {
 
 
                     val out = Rect()
@@ -103,11 +103,11 @@ internal class OverlayRenderer(private val showIcons: Boolean) : BaseRenderer() 
                         Gravity.CENTER,
                         SdkConstants.iconSize().toInt(),
                         SdkConstants.iconSize().toInt(),
-                        renderingItem.rect(),
+                        renderingItem.visibleViewRect,
                         out
                     )
 
-                    val drawable = ViewIcons.iconFor(renderingItem.view())
+                    val drawable = ViewIcons.iconFor(renderingItem.view)
 
 
                     drawable?.let {

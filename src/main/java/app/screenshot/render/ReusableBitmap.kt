@@ -9,7 +9,7 @@ class ReusableBitmap {
     private var bitmap: Bitmap? = null
 
     private fun createBitmap(optimalVideoSize: VideoSize): Bitmap {
-        return Bitmap.createBitmap(optimalVideoSize.width(), optimalVideoSize.height(), Bitmap.Config.ARGB_8888).also {
+        return Bitmap.createBitmap(optimalVideoSize.width, optimalVideoSize.height, Bitmap.Config.ARGB_8888).also {
             val canvas = Canvas(it)
             canvas.drawColor(SdkConstants.screenshotBackgroundColor())
         }
@@ -19,9 +19,9 @@ class ReusableBitmap {
         if (bitmap == null) {
             bitmap = createBitmap(optimalVideoSize)
         } else {
-            if (optimalVideoSize.width() != bitmap?.width) {
+            if (optimalVideoSize.width != bitmap?.width) {
                 bitmap = createBitmap(optimalVideoSize)
-            } else if (optimalVideoSize.height() != bitmap?.height) {
+            } else if (optimalVideoSize.height != bitmap?.height) {
                 bitmap = createBitmap(optimalVideoSize)
             }
         }

@@ -222,11 +222,13 @@ internal object FileStore {
             // the catch makes the result false.
             val sessionNames = sessionsFolder.listFiles()
 
-            val oldestSession = sessionNames.minByOrNull { it.lastModified() }
+            val oldestSession = sessionNames.filter { it.name != AppComponents.sessionManager().getSessionName() }.minByOrNull { it.lastModified() }
 
             oldestSession?.let { session ->
-                if (AppComponents.sessionManager.getCurrentSessionKey() != session.name) {
+                if (AppComponents.sessionManager().getSessionName() != session.name) {
                     deleteFile(session)
+                    // The cached size still counts the removed session.
+                    SDKPrefs.prefs.clearFolderSize()
                     purgeSuccessful = true
                 }
             }
@@ -542,6 +544,12 @@ internal object FileStore {
             path
         else
             path.substringBeforeLast(separator) + separator
+    }
+
+    /** Makes the sessions folder and checks that the stored files and prefs still belong together. */
+    fun initialize() {
+        ensureFolderExists(true, sessionsRootPath)
+        checkConsistency()
     }
 
     fun checkConsistency() =

@@ -39,7 +39,7 @@ internal object FrameMasker {
     private fun maxDimension(): Int = min(DisplayInfo.DeviceMetrics.maxSize() / 2, 720)
 
     fun calculateVideoSize(): FrameMetrics2 {
-        val screenSizeProvider = AppComponents.screenSizeProvider
+        val screenSizeProvider = AppComponents.screenSize()
         val orientation = DisplayInfo.DeviceMetrics.orientation()
 
         val ratio = when (orientation) {
@@ -158,9 +158,9 @@ internal object FrameMasker {
 
     fun fitVideoSize(maxVideoSize: FrameMetrics2, rotation: Int, viewRootsSize: ViewRootsSize): FrameMetrics2 {
         val rootsAspectRatio = if (rotation == 90 || rotation == 270) {
-            viewRootsSize.width.toFloat() / viewRootsSize.height
-        } else {
             viewRootsSize.height.toFloat() / viewRootsSize.width
+        } else {
+            viewRootsSize.width.toFloat() / viewRootsSize.height
         }
 
         val videoAspectRatio = maxVideoSize.width.toFloat() / maxVideoSize.height

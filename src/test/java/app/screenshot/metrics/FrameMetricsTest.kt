@@ -1,0 +1,56 @@
+package app.screenshot.metrics
+
+import android.app.Activity
+import android.os.Looper
+import android.view.FrameMetrics
+import app.config.SdkState.SessionProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.FrameMetricsBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class FrameMetricsTest {
+
+    // The builder makes the frame's total from its stages.
+    private fun frame(drawMs: Long, commandIssueMs: Long) = FrameMetricsBuilder()
+        .setMetric(FrameMetrics.DRAW_DURATION, drawMs * 1_000_000)
+        .setMetric(FrameMetrics.COMMAND_ISSUE_DURATION, commandIssueMs * 1_000_000)
+        .build()
+
+    @Test
+    fun framesOfTheResumedActivityGiveTheirCountsAndAverages() {
+        SessionProvider.setExperimental(true)
+        PerformanceMonitor().start()
+        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+
+        shadowOf(window).reportOnFrameMetricsAvailable(frame(2, 8))
+        shadowOf(window).reportOnFrameMetricsAvailable(frame(6, 24))
+        shadowOf(Looper.getMainLooper()).idle()
+        val stats = FrameMetricsCollector.takeSnapshot()
+
+        assertEquals(2, stats.frameCount)
+        assertEquals(1, stats.jankCount())
+        assertEquals(50f, stats.jankPercent, 0.01f)
+        assertEquals(20f, stats.renderDuration, 0.01f)
+        assertEquals(4f, stats.drawDuration, 0.01f)
+        assertEquals(16f, stats.gpuDuration, 0.01f)
+        assertEquals(40f, stats.totalTime(), 0.01f)
+        // After the snapshot there are no frames: 0, not NaN.
+        assertEquals(0f, FrameMetricsCollector.buildMetrics().totalTime())
+    }
+
+    @Test
+    fun withoutTheExperimentalFlagNoFramesAreCollected() {
+        SessionProvider.setExperimental(false)
+        PerformanceMonitor().start()
+        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+
+        shadowOf(window).reportOnFrameMetricsAvailable(frame(2, 8))
+
+        assertEquals(0, FrameMetricsCollector.takeSnapshot().frameCount)
+    }
+}

@@ -1,0 +1,106 @@
+package app.touch
+
+import android.app.Activity
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.MotionEvent.*
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+import app.config.services.AppComponents
+import app.event.Gesture
+import app.event.Multitouch
+import app.event.RageClick
+import app.event.SelectorEvent
+import app.gesture.GestureAttacher
+import app.gesture.GestureAttacher.Companion.SETUP_RESULT_ALREADY_SETUP
+import app.gesture.GestureAttacher.Companion.SETUP_RESULT_SUCCESS
+import app.logging.ViewRootLogger
+import app.storage.file.FileStore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import testutil.TestSdk
+
+@RunWith(RobolectricTestRunner::class)
+class TouchTrackingTest {
+
+    class CountingActivity : Activity() {
+        var touches = 0
+        override fun dispatchTouchEvent(ev: MotionEvent): Boolean { touches++; return super.dispatchTouchEvent(ev) }
+    }
+
+    private var time = 0L
+
+    // A point 5 px into the view, on screen
+    private fun at(view: View) = IntArray(2).also(view::getLocationOnScreen).map { it + 5f }
+
+    // Sends an event at screen point (x, y), in root's own coordinates
+    private fun send(root: View, action: Int, x: Float, y: Float, dt: Long, to: (MotionEvent) -> Any = root::dispatchTouchEvent) {
+        time += dt
+        to(MotionEvent.obtain(0, time, action, x, y, 0).apply { offsetLocation(5 - at(root)[0], 5 - at(root)[1]) })
+    }
+
+    private fun tap(root: View, target: View, to: (MotionEvent) -> Any = root::dispatchTouchEvent) =
+        listOf(ACTION_DOWN, ACTION_UP).forEach { send(root, it, at(target)[0], at(target)[1], 125, to) }
+
+    private fun JSONObject.list(key: String, field: String) =
+        getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString(field) } }
+
+    @Test
+    fun windowAndPopupTouchesEndUpInTheSessionRecord() {
+        val server = TestSdk.startServer()
+        val activity = Robolectric.buildActivity(CountingActivity::class.java).setup().get()
+        val button = Button(activity).apply { id = android.R.id.button1 }
+        activity.setContentView(FrameLayout(activity).apply { addView(button, 100, 60) })
+        TestSdk.awaitUntil { true }
+        assertEquals(SETUP_RESULT_SUCCESS, TouchTracker.attach(activity))
+        assertEquals(SETUP_RESULT_ALREADY_SETUP, TouchTracker.attach(activity))
+        TestSdk.setUp(activity)
+
+        val decor = activity.window.decorView
+        val window = activity.window.callback::dispatchTouchEvent
+        tap(decor, button, window)
+        listOf(ACTION_DOWN to 400f, ACTION_MOVE to 300f, ACTION_UP to 150f).forEach { send(decor, it.first, 150f, it.second, 99, window) }
+        repeat(3) { tap(decor, button, window) }
+        val label = TextView(activity).apply { id = android.R.id.text1 }
+        PopupWindow(label, 200, 100).showAtLocation(decor, Gravity.BOTTOM, 0, 0)
+        TestSdk.awaitUntil { true }
+        TouchTracker.attachPopups(ViewRootLogger().viewRoots())
+        tap(label.rootView, label)
+
+        val name = AppComponents.sessionHandler().run { getSessionName()!!.also { closeSession("test") } }
+        val record = JSONObject(FileStore.readFileText(FileStore.getSessionFileByRecord(false, name, "0"))!!)
+        assertEquals(listOf("button1", "button1", "button1", "button1", "text1"), record.list("selectors", "selector"))
+        assertEquals(6, record.getJSONArray("multitouches").length())
+        assertEquals(listOf("400", "150"), listOf("start", "end").map { record.list("gestures", it).single().let(::JSONObject).getString("y") })
+        assertEquals(listOf(CountingActivity::class.java.name), record.list("rage_clicks", "vc_class_name"))
+        assertEquals(11, activity.touches)
+        server.stop()
+    }
+
+    @Test
+    fun rageClickIsThreeQuickTapsOnOneSpotOncePerBurst() {
+        var rageClicks = 0
+        val detector = MultitouchDetector(TouchGestureHandler(null, object : GestureAttacher.MultitouchCallback {
+            override fun onMultitouch(componentName: String, gesture: Multitouch) {}
+        }, object : GestureAttacher.GestureCallback {
+            override fun onGesture(selectorEvent: SelectorEvent) {}
+            override fun onGesture(selectorEvent: Gesture) {}
+            override fun onGesture(selectorEvent: RageClick) { rageClicks++ }
+        }))
+        val view = View(RuntimeEnvironment.getApplication())
+        val taps = { gap: Long, xs: List<Float> -> xs.forEach { send(view, ACTION_DOWN, it, 9f, gap, detector::process); send(view, ACTION_UP, it, 9f, 50, detector::process) } }
+        taps(200, listOf(10f, 10f, 300f))   // the third tap is elsewhere
+        taps(600, listOf(300f, 300f, 300f)) // too slow
+        assertEquals(0, rageClicks)
+        taps(200, List(5) { 300f })
+        assertEquals(1, rageClicks)
+    }
+}
