@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import app.config.services.AppComponents
 import app.storage.file.FileStore
+import com.smartlook.sdk.smartlook.Smartlook
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,13 +26,14 @@ class UploadTest {
     private val handler get() = AppComponents.sessionHandler()
 
     // Records frames of a new session until its first record has its init response, then closes it
-    private fun recordAndClose(): String {
+    private fun recordAndClose(beforeClose: () -> Unit = {}): String {
         handler.startSession()
         val name = handler.getSessionName()!!
         assertTrue(TestSdk.awaitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             handler.getSessionByKey(name)!!.hasInitResponse(0) && AppComponents.uploadQueue().frames(name, "0").isNotEmpty()
         })
+        beforeClose()
         handler.closeSession("test")
         return name
     }
@@ -44,6 +46,7 @@ class UploadTest {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100_000, 100_000, 100_000)
         var server = TestSdk.startServer()
         TestSdk.setUp(Robolectric.buildActivity(Activity::class.java).setup().get())
+        Smartlook.resumeRecording()
         val sent = recordAndClose()
         assertTrue(TestSdk.awaitUntil { recordGone(sent) })
         val upload = server.received("/rec/upload").single()
@@ -53,8 +56,7 @@ class UploadTest {
         assertTrue(upload.parts.any { it.name == "frame" && it.fileName == "0.jpg" })
 
         // the server is down when the next session closes: its record stays, flagged
-        server.stop()
-        val failed = recordAndClose()
+        val failed = recordAndClose { server.stop() }
         assertTrue(TestSdk.awaitUntil { FileStore.isUploadFailed(failed, 0) })
         assertTrue(FileStore.getSessionFileByRecord(false, failed, "0").exists())
 
