@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,7 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import testutil.TestSdk
+import java.time.Duration
 
 /** The example app: one screen that sets the SDK up, records, tracks an event and stops. */
 class ExampleActivity : Activity() {
@@ -39,8 +44,10 @@ class ExampleApp {
     @Test
     fun run() {
         val server = TestSdk.startServer()
+        // The host device's disk: Robolectric reports none unless told.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 100_000, 100_000, 100_000)
         val screen = Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        TestSdk.awaitUntil(2000) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the recording runs for two seconds
         screen.get().checkout()
         Smartlook.flushEvents()
         screen.pause().stop()

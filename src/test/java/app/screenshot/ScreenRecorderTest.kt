@@ -72,7 +72,7 @@ class ScreenRecorderTest {
         })
         controller.start().resume().visible()
 
-        Smartlook.setupWithOptions(Smartlook.SetupOptionsBuilder("key").setFps(4).setActivity(activity).build())
+        Smartlook.setupWithOptionsAndStart(Smartlook.SetupOptionsBuilder("key").setFps(4).setActivity(activity).build())
         Smartlook.ignoreView(ignored)
         Smartlook.setOutlineColor(Color.MAGENTA)
         val looper = shadowOf(Looper.getMainLooper())
