@@ -54,7 +54,7 @@ class CachedSession(private val sessionName: String) {
             Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): checking key=[$key]")
             if (!initResponses.containsKey(key)) {
                 Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): there is no recording setting for key=[$key]")
-                settingsService.startSession(isRecording = true, sessionName = key)
+                settingsService.sendSessionRequest(true, sessionName, key)
                 allSettingsFound = false
             }
         }

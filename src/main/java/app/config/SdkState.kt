@@ -99,16 +99,13 @@ object SdkState {
         fun setUserDataSynced(synced: Boolean) = prefs.putBoolean(USER_DATA_SYNCED, synced)
 
         /**
-         * Forgets the running session: the next records go to a new session.
+         * Forgets the running session and closes it: the session that starts next is a new one.
          */
         fun resetSession() {
             initResponse = null
             prefs.putString(INIT_RESPONSE, null)
             prefs.putString(SESSION_ID, null)
-            AppComponents.sessionManager().takeIf { it.hasSession() }?.apply {
-                closeSession(REASON_NEW_SESSION)
-                startSession()
-            }
+            AppComponents.sessionManager().takeIf { it.hasSession() }?.closeSession(REASON_NEW_SESSION)
         }
 
         const val RENDERING_NATIVE = "native"

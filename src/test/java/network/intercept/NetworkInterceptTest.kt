@@ -29,6 +29,7 @@ class NetworkInterceptTest {
     private fun requests(server: RecordingServer, recordNetwork: Boolean): JSONArray {
         server.recordNetwork = recordNetwork
         SessionProvider.resetSession()
+        AppComponents.sessionHandler().startSession()
         val name = AppComponents.sessionHandler().getSessionName()!!
         assertTrue(TestSdk.awaitUntil { SdkState.recordingConfiguration()?.recordNetwork == recordNetwork })
         val ok = URL("${server.url}/rec/received").openConnection() as HttpURLConnection
