@@ -101,7 +101,7 @@ class IdentificationManager {
         }
     }
 
-    private fun callIdentify() {
+    fun callIdentify() {
         Logger.log(LogAspect.PRIVATE, "Identification", "callIdentify() called")
 
         if (SdkState.isStarted()) {

@@ -270,6 +270,7 @@ class SessionHandler {
       notifyVisitorReady(checkResponse.visitorUrl)
       updateCheckResponse(checkResponse)
     }
+    if (!SessionProvider.isUserDataSynced()) AppComponents.userProperties().callIdentify()
   }
 
   fun handleInitResponse(initResponse: InitResponse, key: String) {

@@ -38,7 +38,7 @@ class IdentificationTest {
         Smartlook.setLogListener(object : LogListener {
             override fun onLog(aspect: LogAspect, severity: String, tag: String, message: String) { logs.add(message) }
         })
-        LogUtil.setLogLevel(Log.VERBOSE)
+        Smartlook.enableDebugLogs()
 
         Smartlook.setUserIdentifier(" ")
         Smartlook.setSessionProperties("{not json", false)

@@ -95,7 +95,8 @@ object SdkState {
         fun setMutableUserProperties(properties: JSONObject) = prefs.putString(MUTABLE_PROPERTIES, properties.toString())
         fun getImmutableUserProperties() = prefs.getString(IMMUTABLE_PROPERTIES)?.let { JSONObject(it) } ?: JSONObject()
         fun setImmutableUserProperties(properties: JSONObject) = prefs.putString(IMMUTABLE_PROPERTIES, properties.toString())
-        fun isUserDataSynced() = prefs.getBoolean(USER_DATA_SYNCED, false)
+        // Until the app sets user data there is nothing to send
+        fun isUserDataSynced() = prefs.getBoolean(USER_DATA_SYNCED, true)
         fun setUserDataSynced(synced: Boolean) = prefs.putBoolean(USER_DATA_SYNCED, synced)
 
         /**

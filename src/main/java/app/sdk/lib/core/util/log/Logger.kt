@@ -17,7 +17,7 @@ object Logger {
 
     val config = Config()
 
-    fun log(aspect: LogAspect, tag: String, message: String) = write(Log.VERBOSE, aspect, tag, message)
+    fun log(aspect: LogAspect, tag: String, message: String) = write(Log.DEBUG, aspect, tag, message)
 
     fun debug(aspect: LogAspect, tag: String, message: String) = write(Log.DEBUG, aspect, tag, message)
 
