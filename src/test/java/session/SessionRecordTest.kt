@@ -5,15 +5,12 @@ import android.view.Surface
 import app.api.model.CheckResponse.SdkOptions
 import app.common.TrackingManager
 import app.config.SdkState.SessionProvider
-import app.config.services.AppComponents
 import app.event.OrientationEvent
 import app.sdk.recorder.lib.util.ListTrimmer
-import app.storage.file.FileStore
 import com.smartlook.sdk.smartlook.Smartlook
 import com.smartlook.sdk.smartlook.analytic.api.EventTrackingMode
 import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewState
 import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewType
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,19 +20,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.capture.internal.model.base.common.EventBase
 import testutil.TestSdk
+import testutil.TestSdk.list
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRecordTest {
-
-    // Closes the running session and reads its record's session.txt
-    private fun closeAndRead(): JSONObject {
-        val name = AppComponents.sessionManager().getSessionName()!!
-        AppComponents.sessionManager().closeSession("test")
-        return JSONObject(FileStore.readFileText(FileStore.getSessionFileByRecord(false, name, "0"))!!)
-    }
-
-    private fun JSONObject.list(key: String, field: String) =
-        getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).get(field).toString() } }
 
     @Test
     fun recordHoldsScreensOrientationConnectionAndModes() {
@@ -46,7 +34,7 @@ class SessionRecordTest {
         RuntimeEnvironment.getApplication().onConfigurationChanged(activity.resources.configuration)
         Smartlook.trackView("Checkout", ViewType.FRAGMENT, ViewState.START)
 
-        val record = closeAndRead()
+        val record = TestSdk.closeAndRead()
         assertEquals(listOf(Activity::class.java.name, "Checkout"), record.list("views", "vc_class_name"))
         assertEquals(listOf("start", "start"), record.list("views", "state"))
         assertEquals(listOf("0", "1"), record.list("orientations", "orientation"))
@@ -56,7 +44,7 @@ class SessionRecordTest {
 
         Smartlook.setEventTrackingModes(listOf(EventTrackingMode.IGNORE_NAVIGATION_INTERACTION))
         Robolectric.buildActivity(Activity::class.java).setup()
-        val ignored = closeAndRead()
+        val ignored = TestSdk.closeAndRead()
         assertEquals(0, ignored.getJSONArray("views").length())
         assertEquals("[\"IGNORE_NAVIGATION_INTERACTION\"]", ignored.list("event_tracking_mode_events", "tracking_modes").single())
         server.stop()

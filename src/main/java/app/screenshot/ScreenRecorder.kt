@@ -148,19 +148,20 @@ class ScreenRecorder {
             frameIndex = 0
         }
 
+        // Touches are tracked whatever the rendering mode
+        ActivityTracker.currentActivity()?.let(::attachTouches)
+        val viewRoots = viewRootLogger.viewRoots()
+        TouchTracker.attachPopups(viewRoots)
         val renderingMode = SessionProvider.defaultRenderingMode
-        if (renderingMode != RenderingMode.NO_RENDERING.code) writeFrame(name, record, renderingMode)
+        if (renderingMode != RenderingMode.NO_RENDERING.code) writeFrame(name, record, renderingMode, viewRoots)
 
         // The server gives the longest record duration in seconds
         val maxRecordDuration = SessionProvider.sdkOptions?.maxRecordDuration ?: return
         if (System.currentTimeMillis() - recordStart >= maxRecordDuration * 1000L) closeRecord()
     }
 
-    private fun writeFrame(sessionName: String, record: Int, renderingMode: String?) {
-        ActivityTracker.currentActivity()?.let(::attachTouches)
-        val viewRoots = viewRootLogger.viewRoots()
+    private fun writeFrame(sessionName: String, record: Int, renderingMode: String?, viewRoots: List<ViewRoot>) {
         if (viewRoots.isEmpty() || screenSize.screenSize() == null) return
-        TouchTracker.attachPopups(viewRoots)
 
         val viewRootsSize = FrameMasker.measureViewRoots(viewRoots)
         val rotation = DisplayInfo.DeviceMetrics.orientation() * 90

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.Window
 import android.widget.PopupWindow
 import app.config.services.AppComponents
+import app.core.SdkConstants
 import app.event.Gesture
 import app.event.Multitouch
 import app.event.RageClick
@@ -15,6 +16,7 @@ import app.logging.ViewRootLogger
 import app.screenshot.metrics.FrameMetricsCollector
 import app.sdk.lib.core.util.log.Logger
 import app.storage.file.ReflectionUtils
+import app.util.FeatureFlags
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 
 /**
@@ -44,11 +46,15 @@ object TouchTracker {
     }
 
     private val attachmentCallback = object : GestureAttacher.AttachmentCallback() {
-        override fun onAttached(window: Window) =
-            FrameMetricsCollector.startTrackingWindows(listOf(window))
+        override fun onAttached(window: Window) {
+            if (frameMetricsOn()) FrameMetricsCollector.startTrackingWindows(listOf(window))
+        }
 
-        override fun onDetached(window: Window) =
-            FrameMetricsCollector.stopTrackingWindow(window)
+        override fun onDetached(window: Window) {
+            if (frameMetricsOn()) FrameMetricsCollector.stopTrackingWindow(window)
+        }
+
+        private fun frameMetricsOn() = FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())
     }
 
     /**

@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.config.services.AppComponents
 import app.event.Gesture
 import app.event.Multitouch
 import app.event.RageClick
@@ -18,7 +17,6 @@ import app.gesture.GestureAttacher
 import app.gesture.GestureAttacher.Companion.SETUP_RESULT_ALREADY_SETUP
 import app.gesture.GestureAttacher.Companion.SETUP_RESULT_SUCCESS
 import app.logging.ViewRootLogger
-import app.storage.file.FileStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testutil.TestSdk
+import testutil.TestSdk.list
 
 @RunWith(RobolectricTestRunner::class)
 class TouchTrackingTest {
@@ -50,9 +49,6 @@ class TouchTrackingTest {
     private fun tap(root: View, target: View, to: (MotionEvent) -> Any = root::dispatchTouchEvent) =
         listOf(ACTION_DOWN, ACTION_UP).forEach { send(root, it, at(target)[0], at(target)[1], 125, to) }
 
-    private fun JSONObject.list(key: String, field: String) =
-        getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString(field) } }
-
     @Test
     fun windowAndPopupTouchesEndUpInTheSessionRecord() {
         val server = TestSdk.startServer()
@@ -75,8 +71,7 @@ class TouchTrackingTest {
         TouchTracker.attachPopups(ViewRootLogger().viewRoots())
         tap(label.rootView, label)
 
-        val name = AppComponents.sessionHandler().run { getSessionName()!!.also { closeSession("test") } }
-        val record = JSONObject(FileStore.readFileText(FileStore.getSessionFileByRecord(false, name, "0"))!!)
+        val record = TestSdk.closeAndRead()
         assertEquals(listOf("button1", "button1", "button1", "button1", "text1"), record.list("selectors", "selector"))
         assertEquals(6, record.getJSONArray("multitouches").length())
         assertEquals(listOf("400", "150"), listOf("start", "end").map { record.list("gestures", it).single().let(::JSONObject).getString("y") })

@@ -54,14 +54,16 @@ class UploadQueue {
 
     /**
      * Sends a record with its frames and, on success, removes its files; [onDone] gets the outcome.
-     * Nothing is sent while the record lacks its check or init response or is being sent already.
+     * A record that lacks its check or init response is not sent and counts as failed; one being
+     * sent already is left to that send.
      */
     internal fun send(sessionName: String, isPermanent: Boolean, recordId: String, recordData: RecordData, record: String, onDone: (Boolean) -> Unit) {
         val session = if (isPermanent) null else sessionHandler.getSessionByKey(sessionName)
         val checkResponse = if (isPermanent) cacheHandler.getCheckResponse() else session?.checkResponse
         val initResponse = if (isPermanent) cacheHandler.getInitResponse(recordId) else session?.getInitResponse(recordId)
         val writerHost = checkResponse?.recording?.writerHost
-        if (writerHost == null || initResponse == null || !sending.add("$sessionName/$recordId")) return
+        if (writerHost == null || initResponse == null) return onDone(false)
+        if (!sending.add("$sessionName/$recordId")) return
         val query = listOf(
             NameValuePair("sid", initResponse.sid ?: ""),
             NameValuePair("rid", initResponse.rid ?: ""),

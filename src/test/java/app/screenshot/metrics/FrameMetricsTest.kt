@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.FrameMetrics
 import app.config.SdkState.SessionProvider
+import app.touch.TouchTracker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +48,13 @@ class FrameMetricsTest {
     fun withoutTheExperimentalFlagNoFramesAreCollected() {
         SessionProvider.setExperimental(false)
         PerformanceMonitor().start()
-        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+        // touch tracking is attached before the window is, as for a screen the recorder sees first
+        val controller = Robolectric.buildActivity(Activity::class.java).create()
+        TouchTracker.attach(controller.get())
+        val window = controller.start().resume().visible().get().window
 
         shadowOf(window).reportOnFrameMetricsAvailable(frame(2, 8))
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(0, FrameMetricsCollector.takeSnapshot().frameCount)
     }
