@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.TestSdk
-import testutil.TestSdk.list
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentTrackingTest {
@@ -22,9 +21,9 @@ class FragmentTrackingTest {
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, ShownFragment()).commitNow()
         controller.pause().stop()
-        val record = TestSdk.closeAndRead()
-        return record.list("views", "type").indices.filter { record.list("views", "type")[it] == "fragment" }
-            .map { record.list("views", "vc_class_name")[it] to record.list("views", "state")[it] }
+        val views = TestSdk.closeAndRead().getJSONArray("views")
+        return (0 until views.length()).map(views::getJSONObject).filter { it.getString("type") == "fragment" }
+            .map { it.getString("vc_class_name") to it.getString("state") }
     }
 
     @Test
