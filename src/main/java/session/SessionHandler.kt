@@ -248,7 +248,7 @@ class SessionHandler {
 
   fun getSessionProperty(key: String) = currentSession?.getInitResponse(key)
 
-  fun getSessionDuration() = currentSession?.videoStart ?: -1L
+  fun getSessionDuration() = currentSession?.videoStart?.takeIf { it > 0 }?.let { System.currentTimeMillis() - it } ?: -1L
 
   fun getCurrentActivity(): Activity? = currentSession?.getActivity()
 

@@ -353,7 +353,6 @@ class SessionInstance() {
             touchLayout = EventTracker.touchLayout,
             keyboardState = EventTracker.keyboardState
         )
-        metricsInProgress.set(false)
         Logger.log(
             LogAspect.PRIVATE,
             "SessionFrameMetrics",
@@ -393,6 +392,7 @@ class SessionInstance() {
             renderingModeEvents = ListTrimmer.trimBefore(renderingModeEvents, start)
             eventTrackingModeEvents = ListTrimmer.trimBefore(eventTrackingModeEvents, start)
         }
+        metricsInProgress.set(false)
     }
 
     fun updateCheckResponse(checkResponse: CheckResponse) {

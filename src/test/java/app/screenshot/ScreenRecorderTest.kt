@@ -78,6 +78,8 @@ class ScreenRecorderTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(1100))
         assertTrue(Smartlook.isRecording())
+        // the link's time is the milliseconds since the first frame
+        assertTrue(Smartlook.getSessionUrlWithTime(true)!!.substringAfter("?time=").toLong() in 0..1100)
 
         val frames = recordDir(activity, "video_images", 0)
         assertTrue(File(frames, "4.jpg").exists())

@@ -1,14 +1,20 @@
 package app.touch
 
 import android.app.Activity
+import android.os.Looper
+import android.view.ActionMode
 import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.MotionEvent.*
+import android.view.SearchEvent
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import app.config.SdkState.SessionProvider
 import app.event.Gesture
 import app.event.Multitouch
 import app.event.RageClick
@@ -17,13 +23,17 @@ import app.gesture.GestureAttacher
 import app.gesture.GestureAttacher.Companion.SETUP_RESULT_ALREADY_SETUP
 import app.gesture.GestureAttacher.Companion.SETUP_RESULT_SUCCESS
 import app.logging.ViewRootLogger
+import app.screenshot.metrics.FrameMetricsCollector
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.FrameMetricsBuilder
 import testutil.TestSdk
 import testutil.TestSdk.list
 
@@ -32,7 +42,14 @@ class TouchTrackingTest {
 
     class CountingActivity : Activity() {
         var touches = 0
+        var searches = 0
+        var actionModeType = -1
         override fun dispatchTouchEvent(ev: MotionEvent): Boolean { touches++; return super.dispatchTouchEvent(ev) }
+        override fun onSearchRequested(searchEvent: SearchEvent?): Boolean { searches++; return true }
+        override fun onWindowStartingActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
+            actionModeType = type
+            return null
+        }
     }
 
     private var time = 0L
@@ -78,6 +95,37 @@ class TouchTrackingTest {
         assertEquals(listOf(CountingActivity::class.java.name), record.list("rage_clicks", "vc_class_name"))
         assertEquals(11, activity.touches)
         server.stop()
+    }
+
+    @Test
+    fun theTrackedWindowStillServesItsActivityAndCountsEachFrameOnce() {
+        SessionProvider.setExperimental(true)
+        val controller = Robolectric.buildActivity(CountingActivity::class.java).create()
+        val activity = controller.get()
+        TouchTracker.attach(activity)
+        val window = controller.start().resume().visible().get().window
+        // as the window asks on the search key
+        assertTrue(window.callback.onSearchRequested(SearchEvent(null)))
+        assertEquals(1, activity.searches)
+        Button(activity).also(activity::setContentView).startActionMode(object : ActionMode.Callback2() {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu) = true
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+            override fun onDestroyActionMode(mode: ActionMode) {}
+        }, ActionMode.TYPE_FLOATING)
+        assertEquals(ActionMode.TYPE_FLOATING, activity.actionModeType)
+
+        // attached again, as after a window's re-attach; detached when the activity is destroyed
+        FrameMetricsCollector.startTrackingWindows(listOf(window))
+        val frames = {
+            shadowOf(window).reportOnFrameMetricsAvailable(FrameMetricsBuilder().build())
+            shadowOf(Looper.getMainLooper()).idle()
+            FrameMetricsCollector.takeSnapshot().frameCount
+        }
+        assertEquals(1, frames())
+        controller.pause().stop().destroy()
+        assertEquals(0, frames())
+        SessionProvider.setExperimental(false)
     }
 
     @Test

@@ -571,9 +571,9 @@ abstract class AnalyticsFacade {
     fun getSessionUrlWithTime(addTimeParam: Boolean): String? {
         val sessionUrl: String? = SessionProvider.sessionUrl
 
-        // Current time minus the session duration is the session start in milliseconds. For
-        // example, now 1,000,000 and duration 400,000 give time=600,000.
-        val timestamp = System.currentTimeMillis() - sessionManager.getSessionDuration()
+        // The elapsed time is the session duration in milliseconds, since the video of its record
+        // started; -1 before its first frame.
+        val timestamp = sessionManager.getSessionDuration()
         // The time parameter is appended only to a non-empty URL with a positive timestamp;
         // otherwise the stored URL, possibly null, is returned.
         return if (sessionUrl != null && sessionUrl.isNotEmpty() && timestamp > 0 && addTimeParam) {

@@ -120,11 +120,9 @@ abstract class WindowCallbackDelegate(val delegate: Window.Callback?) :
 
 
     override fun onSearchRequested(searchEvent: SearchEvent): Boolean =
-        // Not forwarded to the wrapped callback.
-        false
+        delegate?.onSearchRequested(searchEvent) ?: false
 
     override fun onWindowStartingActionMode(callback: ActionMode.Callback, type: Int): ActionMode? =
-        // Not forwarded to the wrapped callback.
-        null
+        delegate?.onWindowStartingActionMode(callback, type)
 
 }

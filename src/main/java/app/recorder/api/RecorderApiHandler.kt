@@ -167,7 +167,7 @@ class RecorderApiHandler : RecordingAccess() {
             }
 
             override fun onFailure() {
-                onCheckRestFailed(isRecording)
+                onInitRestFailed(isRecording, recordOrder)
             }
         }))
     }

@@ -14,7 +14,7 @@ data class FrameStats(
     /** No frames yet: all counts and averages 0. */
     constructor() : this(0, 0, 0f, 0f, 0f, 0f, 0f, 0f)
 
-    /** The frames' whole render time in ms; 0 with no frames, whose averages are NaN. */
+    /** The frames' whole render time in ms; 0 with no frames. */
     fun totalTime(): Float = if (frameCount == 0) 0f else renderDuration * frameCount
 
     fun jankCount(): Int = jankyFrames

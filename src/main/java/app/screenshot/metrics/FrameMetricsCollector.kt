@@ -26,8 +26,8 @@ internal object FrameMetricsCollector {
 
     fun startTrackingActivity(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())) {
-            listeners = WeakHashMap()
-            startTimes = WeakHashMap()
+            listeners = listeners ?: WeakHashMap()
+            startTimes = startTimes ?: WeakHashMap()
 
             val listener = getListener()
 
@@ -45,7 +45,7 @@ internal object FrameMetricsCollector {
     fun stopTrackingActivity(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())) {
             listeners?.let {
-                val listener = it[activity.window]
+                val listener = it.remove(activity.window)
                 if (listener != null) {
                     try {
                         activity.window.removeOnFrameMetricsAvailableListener(listener)
@@ -53,8 +53,7 @@ internal object FrameMetricsCollector {
                     }
                 }
             }
-            listeners = null
-            startTimes = null
+            startTimes?.remove(activity.window)
         }
     }
 
@@ -65,6 +64,8 @@ internal object FrameMetricsCollector {
     fun startTrackingWindows(windows: List<Any>) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val windowList = windows.mapNotNull { if(it is Window) it else null }
+            listeners = listeners ?: WeakHashMap()
+            startTimes = startTimes ?: WeakHashMap()
 
             // Skip windows that already have a listener
             val untrackedWindowList = windowList
@@ -140,12 +141,12 @@ internal object FrameMetricsCollector {
     fun buildMetrics(): FrameMetricsReport = FrameMetricsReport (
         frameCount = frameCount,
         jankyFrames = jankCount,
-        jankPercent = (jankCount.toFloat()/ frameCount.toFloat()) * 100,
-        renderDuration = (totalFrameTime/ frameCount.toFloat()),
-        layoutDuration = (totalMeasureTime/ frameCount.toFloat()),
-        drawDuration = (totalDrawTime/ frameCount.toFloat()) ,
-        gpuDuration = (totalCommandIssueTime/ frameCount.toFloat()) ,
-        animationDuration = (totalAnimationTime/ frameCount.toFloat()) ,
+        jankPercent = (jankCount.toFloat()/ maxOf(frameCount, 1).toFloat()) * 100,
+        renderDuration = (totalFrameTime/ maxOf(frameCount, 1).toFloat()),
+        layoutDuration = (totalMeasureTime/ maxOf(frameCount, 1).toFloat()),
+        drawDuration = (totalDrawTime/ maxOf(frameCount, 1).toFloat()) ,
+        gpuDuration = (totalCommandIssueTime/ maxOf(frameCount, 1).toFloat()) ,
+        animationDuration = (totalAnimationTime/ maxOf(frameCount, 1).toFloat()) ,
     )
 
     fun reset() {

@@ -23,7 +23,7 @@ class PerformanceMonitor {
         (ContextExtractorUtil.appContext() as Application).registerActivityLifecycleCallbacks(ResumedActivityFollower)
     }
 
-    /** The collector tracks one activity at a time: the one between its resume and its pause. */
+    /** The collector tracks each activity between its resume and its pause. */
     private object ResumedActivityFollower : Application.ActivityLifecycleCallbacks {
         override fun onActivityResumed(activity: Activity) = FrameMetricsCollector.startTrackingActivity(activity)
         override fun onActivityPaused(activity: Activity) = FrameMetricsCollector.stopTrackingActivity(activity)

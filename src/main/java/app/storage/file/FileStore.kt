@@ -246,11 +246,11 @@ internal object FileStore {
         percentQuality: Int,
         file: File
     ) {
-        val stream = FileOutputStream(file)
-        // percentQuality is the JPEG quality passed to Bitmap.compress, in the range 0–100.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, percentQuality, stream)
-        stream.flush()
-        stream.close()
+        FileOutputStream(file).use { stream ->
+            // percentQuality is the JPEG quality passed to Bitmap.compress, in the range 0–100.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, percentQuality, stream)
+            stream.flush()
+        }
     }
 
     class FolderSizeCalculator(path: String) : File(path) {

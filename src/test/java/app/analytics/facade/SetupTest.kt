@@ -42,7 +42,8 @@ class SetupTest {
         assertTrue(TestSdk.awaitUntil { server.received("/rec/update").isNotEmpty() })
         assertEquals("abc", server.received("/rec/check").first().body!!.getString("key"))
         val firstSession = Smartlook.getSessionId()
-        assertTrue(Smartlook.getSessionUrlWithTime(true)!!.contains("?time="))
+        // no frame is recorded yet, so there is no elapsed time to add
+        assertEquals(SessionProvider.sessionUrl!!, Smartlook.getSessionUrlWithTime(true))
 
         Smartlook.startNewSession(true)
         assertTrue(TestSdk.awaitUntil { Smartlook.getSessionId().let { it != null && it != firstSession } })

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.FrameMetricsBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,24 @@ class FrameMetricsTest {
         assertEquals(40f, stats.totalTime(), 0.01f)
         // After the snapshot there are no frames: 0, not NaN.
         assertEquals(0f, FrameMetricsCollector.buildMetrics().totalTime())
+    }
+
+    @Test
+    fun eachResumedActivityIsTrackedUntilItsOwnPause() {
+        SessionProvider.setExperimental(true)
+        PerformanceMonitor().start()
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        val second = Robolectric.buildActivity(Activity::class.java).setup()
+        val frames = { controller: ActivityController<Activity> ->
+            shadowOf(controller.get().window).reportOnFrameMetricsAvailable(frame(2, 8))
+            shadowOf(Looper.getMainLooper()).idle()
+            FrameMetricsCollector.takeSnapshot().frameCount
+        }
+        first.pause()
+        assertEquals(0, frames(first))
+        assertEquals(1, frames(second))
+        second.pause()
+        assertEquals(0, frames(second))
     }
 
     @Test
