@@ -21,21 +21,18 @@ internal object FrameMetricsCollector {
     private var totalAnimationTime = 0f
 
     // Maps to track listeners and start times
-    private var listeners: WeakHashMap<Window, Window.OnFrameMetricsAvailableListener>? = null
-    private var startTimes: WeakHashMap<Window, Long>? = null
+    private val listeners = WeakHashMap<Window, Window.OnFrameMetricsAvailableListener>()
+    private val startTimes = WeakHashMap<Window, Long>()
 
     fun startTrackingActivity(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())) {
-            listeners = listeners ?: WeakHashMap()
-            startTimes = startTimes ?: WeakHashMap()
-
             val listener = getListener()
 
             val window = activity.window
             recordStartTime(window)
             try {
                 activity.window.addOnFrameMetricsAvailableListener(listener, Handler())
-                listeners?.put(activity.window, listener)
+                listeners.put(activity.window, listener)
             } catch (e: Exception) {
             }
 
@@ -44,7 +41,7 @@ internal object FrameMetricsCollector {
 
     fun stopTrackingActivity(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())) {
-            listeners?.let {
+            listeners.let {
                 val listener = it.remove(activity.window)
                 if (listener != null) {
                     try {
@@ -53,7 +50,7 @@ internal object FrameMetricsCollector {
                     }
                 }
             }
-            startTimes?.remove(activity.window)
+            startTimes.remove(activity.window)
         }
     }
 
@@ -64,12 +61,10 @@ internal object FrameMetricsCollector {
     fun startTrackingWindows(windows: List<Any>) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val windowList = windows.mapNotNull { if(it is Window) it else null }
-            listeners = listeners ?: WeakHashMap()
-            startTimes = startTimes ?: WeakHashMap()
 
             // Skip windows that already have a listener
             val untrackedWindowList = windowList
-                .filter { w -> listeners?.get(w) == null }
+                .filter { w -> listeners.get(w) == null }
 
             // Add listeners to windows and store start times
             untrackedWindowList.forEach { w ->
@@ -84,7 +79,7 @@ internal object FrameMetricsCollector {
         recordStartTime(window)
         try {
             window.addOnFrameMetricsAvailableListener(listener, Handler(Looper.getMainLooper()))
-            listeners?.put(window, listener)
+            listeners.put(window, listener)
         } catch (e: Exception) {
 
         }
@@ -96,7 +91,7 @@ internal object FrameMetricsCollector {
      */
     fun stopTrackingWindow(window: Window) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            listeners?.let { listeners ->
+            listeners.let { listeners ->
                 val listener = listeners.remove(window) ?: return
 
                 try {
@@ -125,11 +120,11 @@ internal object FrameMetricsCollector {
 
     fun getStartTime(window: Window?): Long? {
         if (window == null) return null
-        return startTimes?.get(window)
+        return startTimes.get(window)
     }
 
     private fun recordStartTime(window: Window) {
-        startTimes?.put(window, System.currentTimeMillis())
+        startTimes.put(window, System.currentTimeMillis())
     }
 
     fun takeSnapshot(): FrameMetricsReport {
