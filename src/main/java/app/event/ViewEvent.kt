@@ -36,8 +36,8 @@ class ViewEvent(
         override fun fromJson(json: JSONObject): ViewEvent = EventBase.fromJson(json).let {
             ViewEvent(
                 json.getString("vc_class_name"),
-                ViewType.a(json.getString("type")),
-                ViewState.a(json.getString("state")),
+                ViewType.fromCode(json.getString("type")),
+                ViewState.fromCode(json.getString("state")),
                 json.getLong("duration"),
                 it.eventTime,
                 it

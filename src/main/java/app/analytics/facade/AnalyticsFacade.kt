@@ -413,8 +413,8 @@ abstract class AnalyticsFacade {
      */
     @Deprecated("Only for Smartlook bridges")
     fun trackDeprecatedView(name: String, viewType: String?, viewState: String) {
-        // A null view type is passed to ViewType.a as an empty string.
-        trackView(name, ViewType.a(viewType ?: ""), ViewState.a(viewState))
+        // A null view type is passed to ViewType.fromCode as an empty string.
+        trackView(name, ViewType.fromCode(viewType ?: ""), ViewState.fromCode(viewState))
     }
 
     /**
@@ -422,7 +422,7 @@ abstract class AnalyticsFacade {
      */
     @Deprecated("Only for Smartlook bridges")
     fun applyRenderingModeOption(renderingMode: String, renderingModeOption: String?) {
-        applyRenderingMethod(RenderingMode.a(renderingMode), renderingModeOption?.let { RenderingModeOption.a(it) })
+        applyRenderingMethod(RenderingMode.fromCode(renderingMode), renderingModeOption?.let { RenderingModeOption.fromCode(it) })
     }
 
     /**
@@ -476,7 +476,7 @@ abstract class AnalyticsFacade {
         // Only the low 8 bits of the flag are stored.
         SessionProvider.trackingModes = eventTrackingModeFlag.toByte()
         sessionManager.trackEventTrackingModeEvent(
-                EventTrackingModeEvent(EventTrackingMode.a(eventTrackingModeFlag.toByte()))
+                EventTrackingModeEvent(EventTrackingMode.fromValue(eventTrackingModeFlag.toByte()))
         )
     }
 
@@ -594,7 +594,7 @@ abstract class AnalyticsFacade {
      * Returns the active event tracking modes
      */
     fun getEventTrackingModes(): List<EventTrackingMode> {
-        return EventTrackingMode.b(SessionProvider.trackingModes)
+        return EventTrackingMode.fromValue(SessionProvider.trackingModes)
     }
 
     /**

@@ -23,14 +23,8 @@ enum class EventTrackingMode(val code: Int) {
          * bit is cleared.
          */
         @JvmStatic
-        fun a(flag: Byte): List<EventTrackingMode> =
+        fun fromValue(flag: Byte): List<EventTrackingMode> =
             if (flag.toInt() and FULL_TRACKING.code == FULL_TRACKING.code) listOf(FULL_TRACKING)
             else values().filter { it != FULL_TRACKING && !it.isSetIn(flag) }
-
-        @JvmStatic
-        fun b(flag: Byte): List<EventTrackingMode> = a(flag)
-
-        @JvmStatic
-        fun fromValue(flag: Byte): List<EventTrackingMode> = a(flag)
     }
 }

@@ -10,7 +10,7 @@ import com.smartlook.sdk.smartlook.core.api.annotation.RenderingModeOption
 object RenderingModeMapper {
 
     fun toRenderingMode(code: String?): RenderingMode? =
-        RenderingMode.a(code ?: "") ?: toRenderingModeOption(code)?.let { RenderingMode.WIREFRAME }
+        RenderingMode.fromCode(code ?: "") ?: toRenderingModeOption(code)?.let { RenderingMode.WIREFRAME }
 
-    fun toRenderingModeOption(code: String?): RenderingModeOption? = RenderingModeOption.a(code ?: "")
+    fun toRenderingModeOption(code: String?): RenderingModeOption? = RenderingModeOption.fromCode(code ?: "")
 }

@@ -9,6 +9,6 @@ enum class ViewState(val code: String) {
          * The state with the given code, ignoring case; an unknown code is START.
          */
         @JvmStatic
-        fun a(code: String): ViewState = values().firstOrNull { it.code.equals(code, true) } ?: START
+        fun fromCode(code: String): ViewState = values().firstOrNull { it.code.equals(code, true) } ?: START
     }
 }

@@ -9,6 +9,6 @@ enum class ViewType(val code: String) {
          * The type with the given code, ignoring case; an unknown code is an activity (a screen).
          */
         @JvmStatic
-        fun a(code: String): ViewType = values().firstOrNull { it.code.equals(code, true) } ?: ACTIVITY
+        fun fromCode(code: String): ViewType = values().firstOrNull { it.code.equals(code, true) } ?: ACTIVITY
     }
 }

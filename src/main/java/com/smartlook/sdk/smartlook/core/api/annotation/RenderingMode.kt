@@ -10,6 +10,6 @@ enum class RenderingMode(val code: String) {
          * The mode with the given code, or null for an unknown one.
          */
         @JvmStatic
-        fun a(code: String): RenderingMode? = values().firstOrNull { it.code == code }
+        fun fromCode(code: String): RenderingMode? = values().firstOrNull { it.code == code }
     }
 }

@@ -10,6 +10,6 @@ enum class RenderingModeOption(val code: String) {
          * The option with the given code, or null for an unknown one.
          */
         @JvmStatic
-        fun a(code: String): RenderingModeOption? = values().firstOrNull { it.code == code }
+        fun fromCode(code: String): RenderingModeOption? = values().firstOrNull { it.code == code }
     }
 }
