@@ -14,10 +14,10 @@ data class InitResponse(
     companion object : JsonParser<InitResponse> {
 
         val fields = listOf(
-            FieldSpec(name = "ok", type = true),
-            FieldSpec(name = "sid", type = true),
-            FieldSpec(name = "rid", type = true),
-            FieldSpec(name = "playUrl", type = true)
+            FieldSpec(name = "ok", optional = true),
+            FieldSpec(name = "sid", optional = true),
+            FieldSpec(name = "rid", optional = true),
+            FieldSpec(name = "playUrl", optional = true)
         )
 
         override fun fromJson(json: JSONObject): InitResponse {
