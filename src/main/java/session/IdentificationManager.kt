@@ -6,7 +6,7 @@ import android.os.Looper
 import app.api.ApiCallback
 import app.api.model.GeneralResponse
 import app.core.json.JsonSerializable
-import app.config.services.AppComponents as DependencyContainer
+import app.config.services.AppComponents
 import app.config.SdkState.SessionProvider
 import app.config.SdkState
 import sdk.lib.core.base.util.common.JsonUtils
@@ -128,7 +128,7 @@ class IdentificationManager {
                 put("immutableProperties", SessionProvider.getImmutableUserProperties())
             }
         }
-        DependencyContainer.provideRecorderApi().identify(request, ApiCallback(object : ApiCallback.ResponseCallback<GeneralResponse> {
+        AppComponents.provideRecorderApi().identify(request, ApiCallback(object : ApiCallback.ResponseCallback<GeneralResponse> {
             override fun onSuccess(response: GeneralResponse) {
                 if (response.isOk()) SessionProvider.setUserDataSynced(true)
             }
@@ -142,7 +142,7 @@ class IdentificationManager {
     object IdentifyTask : Runnable {
         override fun run() {
             Logger.log(LogAspect.PRIVATE, "Identification", "Identify API method called.")
-            DependencyContainer.getIdentificationHandler().identify()
+            AppComponents.getIdentificationHandler().identify()
         }
     }
 

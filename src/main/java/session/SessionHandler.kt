@@ -15,7 +15,6 @@ import app.config.SdkState.SessionProvider
 import app.rendering.simplified.RenderingData
 import app.rendering.simplified.RenderingModeEvent
 import app.config.services.AppComponents
-import app.config.services.AppComponents as ServiceLocator
 import app.sdk.lib.core.util.log.Logger
 import app.util.ViewGeometry
 import android.app.Activity

@@ -12,7 +12,7 @@ import app.event.SelectorEvent
 import app.event.ViewEvent
 import network.intercept.model.InterceptedRequest
 import app.config.SdkState
-import app.rendering.stats.FrameStats as FrameMetrics2
+import app.rendering.stats.FrameStats
 import app.sdk.recorder.lib.util.ConnectionInfo
 import app.storage.file.FileStore
 import app.sdk.recorder.lib.util.IdGenerator
@@ -325,7 +325,7 @@ class SessionInstance() {
     ) {
         metricsInProgress.set(true)
 
-        val appFrameMetrics = SdkState.frameMetrics ?: FrameMetrics2()
+        val appFrameMetrics = SdkState.frameMetrics ?: FrameStats()
         val metrics = SessionFrameRecord(
             multiTouches = multitouches,
             selectors = selectors,

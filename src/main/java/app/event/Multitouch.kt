@@ -2,7 +2,7 @@ package app.event
 
 import sdk.core.capture.internal.model.base.common.EventBase
 import app.utils.extensions.toJsonArray
-import app.utils.extensions.toList as toJsonObjects
+import app.utils.extensions.toList
 import app.core.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,7 +20,7 @@ class Multitouch(
     companion object : JsonParser<Multitouch> {
         @Throws(JSONException::class)
         override fun fromJson(json: JSONObject): Multitouch = Multitouch(
-            json.getJSONArray("touches").toJsonObjects().map { PointerTouch.fromJson(it) },
+            json.getJSONArray("touches").toList().map { PointerTouch.fromJson(it) },
             EventBase.fromJson(json)
         )
     }

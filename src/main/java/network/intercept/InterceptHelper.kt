@@ -2,7 +2,7 @@ package network.intercept
 
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import app.config.SdkState
-import app.config.services.AppComponents as DependencyContainer
+import app.config.services.AppComponents
 import session.SessionHandler
 import app.device.DeviceConfig
 import network.intercept.model.InterceptedRequest
@@ -14,9 +14,9 @@ import app.sdk.lib.core.util.log.Logger
  */
 internal class InterceptHelper {
 
-    val networkManager: SessionHandler by lazy { DependencyContainer.sessionHandler() }
+    val networkManager: SessionHandler by lazy { AppComponents.sessionHandler() }
 
-    val storage: DeviceConfig by lazy { DependencyContainer.deviceConfig() }
+    val storage: DeviceConfig by lazy { AppComponents.deviceConfig() }
 
     private fun interceptAndNotify(startTime: Long, endTime: Long, requestState: String, requestParser: RequestParser) {
         val interceptedRequest = InterceptedRequest(startTime, endTime, requestState, requestParser)

@@ -91,5 +91,5 @@ object AppComponents {
     fun metricsRecorder() = metricsRecorder
     fun screenshotConfig() = screenshotConfig
     fun sessionComponents() = this
-    fun getMetrics() = JsonClassParser
+    fun jsonClassParser() = JsonClassParser
 }

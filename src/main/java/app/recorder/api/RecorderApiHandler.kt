@@ -16,7 +16,6 @@ import app.sdk.lib.core.util.log.Logger
 import app.config.SdkState
 import app.config.options.OptionsManager
 import app.config.services.AppComponents
-import app.config.services.AppComponents as ServiceLocator
 import app.net.request.NameValuePair
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import session.SessionInstance
@@ -26,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class RecorderApiHandler : RecordingAccess() {
 
     private val api: RecorderApi by lazy {
-        ServiceLocator.provideRecorderApi()
+        AppComponents.provideRecorderApi()
     }
 
     private val sessionStore: SessionKeyStore by lazy {

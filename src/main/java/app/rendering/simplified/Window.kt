@@ -6,13 +6,12 @@ import app.common.environment.EnvironmentInfo
 import app.core.json.JsonParser
 import app.core.json.JsonSerializable
 import android.graphics.Rect
-import app.rendering.simplified.ColoredRect as ViewNode
 import org.json.JSONObject
 
 class Window(
     val dimAmount: Float,
     var x: Int, var y: Int, var width: Int, var height: Int,
-    var data: List<ViewNode>
+    var data: List<ColoredRect>
 ) : JsonSerializable {
 
     override fun toString() = EnvironmentInfo.toJsonString(toJson()) ?: "undefined"
@@ -35,7 +34,7 @@ class Window(
                 json.getInt("y"),
                 json.getInt("w"),
                 json.getInt("h"),
-                data.toList().map { ViewNode.CREATOR.fromJson(it) }
+                data.toList().map { ColoredRect.CREATOR.fromJson(it) }
             )
         }
     }
@@ -45,6 +44,6 @@ class Window(
     }
 
     constructor(
-        dimAmount: Float, rect: Rect, data: List<ViewNode>
+        dimAmount: Float, rect: Rect, data: List<ColoredRect>
     ) : this(dimAmount, rect.left, rect.top, rect.width(), rect.height(), data)
 }

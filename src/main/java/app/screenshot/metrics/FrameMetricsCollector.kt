@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.FrameMetrics
 import android.view.Window
 import app.core.SdkConstants
-import app.rendering.stats.FrameStats as FrameMetricsReport
+import app.rendering.stats.FrameStats
 import app.util.FeatureFlags
 import java.util.WeakHashMap
 
@@ -127,13 +127,13 @@ internal object FrameMetricsCollector {
         startTimes.put(window, System.currentTimeMillis())
     }
 
-    fun takeSnapshot(): FrameMetricsReport {
+    fun takeSnapshot(): FrameStats {
         val metrics = buildMetrics()
         reset()
         return metrics
     }
 
-    fun buildMetrics(): FrameMetricsReport = FrameMetricsReport (
+    fun buildMetrics(): FrameStats = FrameStats (
         frameCount = frameCount,
         jankyFrames = jankCount,
         jankPercent = (jankCount.toFloat()/ maxOf(frameCount, 1).toFloat()) * 100,

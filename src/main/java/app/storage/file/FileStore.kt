@@ -5,7 +5,6 @@ import android.os.StatFs
 import app.config.SDKPrefs
 import app.screenshot.providers.WindowProvider
 import app.config.services.AppComponents
-import app.config.services.AppComponents as ServiceLocator
 import app.sdk.lib.core.util.log.LogUtil
 import app.sdk.lib.core.util.log.Logger
 import app.core.schema.FieldSpec
@@ -640,7 +639,7 @@ internal object FileStore {
                 "Cached object content:\n$cachedObject"
             )
             try {
-                ServiceLocator.getMetrics().parse(
+                AppComponents.jsonClassParser().parse(
                     cachedObject,
                     desiredClass,
                 )

@@ -18,7 +18,7 @@ import app.device.paint.OutlinePaint
 import app.util.geometry.ViewRootsSize
 import app.device.views.ViewFilter
 import app.device.views.WebViewRects
-import app.screenshot.model.VideoSize as FrameMetrics2
+import app.screenshot.model.VideoSize
 import app.logging.ViewRootLogger.ViewRoot
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import java.lang.ref.WeakReference
@@ -38,7 +38,7 @@ internal object FrameMasker {
 
     private fun maxDimension(): Int = min(DisplayInfo.DeviceMetrics.maxSize() / 2, 720)
 
-    fun calculateVideoSize(): FrameMetrics2 {
+    fun calculateVideoSize(): VideoSize {
         val screenSizeProvider = AppComponents.screenSize()
         val orientation = DisplayInfo.DeviceMetrics.orientation()
 
@@ -47,7 +47,7 @@ internal object FrameMasker {
             else -> screenSizeProvider.screenSize()!!.y.toFloat() / screenSizeProvider.screenSize()!!.x
         }
 
-        val size = FrameMetrics2(width = (maxDimension() * ratio).toInt(), height = maxDimension())
+        val size = VideoSize(width = (maxDimension() * ratio).toInt(), height = maxDimension())
         Logger.log(LogAspect.PRIVATE, "VideoSize", "Max video size: ${SizeFormatter.format(size)}")
         return size
     }
@@ -138,7 +138,7 @@ internal object FrameMasker {
         }
     }
 
-    fun scaleFrame(frame: Bitmap, videoSize: FrameMetrics2): Bitmap {
+    fun scaleFrame(frame: Bitmap, videoSize: VideoSize): Bitmap {
         return Bitmap.createScaledBitmap(frame, videoSize.width, videoSize.height, true)
     }
 
@@ -156,7 +156,7 @@ internal object FrameMasker {
         return ViewRootsSize(width, height)
     }
 
-    fun fitVideoSize(maxVideoSize: FrameMetrics2, rotation: Int, viewRootsSize: ViewRootsSize): FrameMetrics2 {
+    fun fitVideoSize(maxVideoSize: VideoSize, rotation: Int, viewRootsSize: ViewRootsSize): VideoSize {
         val rootsAspectRatio = if (rotation == 90 || rotation == 270) {
             viewRootsSize.height.toFloat() / viewRootsSize.width
         } else {
@@ -178,7 +178,7 @@ internal object FrameMasker {
         return alignVideoSize(adjustedWidth, adjustedHeight)
     }
 
-    private fun alignVideoSize(width: Int, height: Int): FrameMetrics2 {
+    private fun alignVideoSize(width: Int, height: Int): VideoSize {
         var alignedWidth = width
         var alignedHeight = height
 
@@ -196,6 +196,6 @@ internal object FrameMasker {
 
         alignedWidth -= remainderWidth
         alignedHeight -= remainderHeight
-        return FrameMetrics2(alignedWidth, alignedHeight)
+        return VideoSize(alignedWidth, alignedHeight)
     }
 }
