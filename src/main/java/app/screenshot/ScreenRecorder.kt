@@ -22,14 +22,14 @@ import app.rendering.simplified.RenderingData
 import app.rendering.simplified.Window
 import app.screenshot.model.VideoSize
 import app.screenshot.providers.BitmapHolderFactory
-import app.screenshot.providers.ConfigProvider
+import app.screenshot.providers.DeviceConfigProvider
 import app.screenshot.providers.EventTracker
-import app.screenshot.providers.FrameProvider
 import app.screenshot.providers.LoggerProvider
 import app.screenshot.providers.MetricsProvider
+import app.screenshot.providers.ScreenSizeProvider
 import app.screenshot.providers.ScreenshotConfigProvider
-import app.screenshot.providers.ThemeProvider
-import app.screenshot.providers.WindowProvider
+import app.screenshot.providers.SessionHandlerProvider
+import app.screenshot.providers.UploadQueueProvider
 import app.screenshot.render.BaseRenderer
 import app.sdk.lib.core.util.ActivityTracker
 import app.sdk.lib.core.util.log.LogUtil
@@ -53,13 +53,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class ScreenRecorder {
 
-    private val sessionHandler by lazy { ThemeProvider() }
+    private val sessionHandler by lazy { SessionHandlerProvider() }
     private val viewRootLogger by lazy { LoggerProvider() }
     private val metricsRecorder by lazy { MetricsProvider() }
     private val screenshotConfig by lazy { ScreenshotConfigProvider() }
-    private val screenSize by lazy { ConfigProvider() }
-    private val deviceConfig by lazy { WindowProvider() }
-    private val uploadQueue by lazy { FrameProvider() }
+    private val screenSize by lazy { ScreenSizeProvider() }
+    private val deviceConfig by lazy { DeviceConfigProvider() }
+    private val uploadQueue by lazy { UploadQueueProvider() }
     private val bitmapHolder by lazy { BitmapHolderFactory() }
 
     private val isRecording = AtomicBoolean(false)

@@ -3,7 +3,7 @@ package app.storage.file
 import android.graphics.Bitmap
 import android.os.StatFs
 import app.config.SDKPrefs
-import app.screenshot.providers.WindowProvider
+import app.screenshot.providers.DeviceConfigProvider
 import app.config.services.AppComponents
 import app.sdk.lib.core.util.log.LogUtil
 import app.sdk.lib.core.util.log.Logger
@@ -581,7 +581,7 @@ internal object FileStore {
                 FileStore.readFileText(configRawFile)?.let { configRawFileJSONStr ->
                     if (ConfigValidator.validator.isValid(
                             configRawFileJSONStr,
-                            WindowProvider()
+                            DeviceConfigProvider()
                         ).not()
                     ) {
                         validDeviceId = false

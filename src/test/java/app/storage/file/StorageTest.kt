@@ -2,7 +2,7 @@ package app.storage.file
 
 import app.config.SDKPrefs
 import app.config.services.AppComponents
-import app.screenshot.providers.WindowProvider
+import app.screenshot.providers.DeviceConfigProvider
 import app.storage.file.serialization.ConfigValidator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,8 +43,8 @@ class StorageTest {
 
     @Test
     fun storedConfigOfAnotherDeviceMakesSetupWipeTheSessions() {
-        val ownConfig = WindowProvider().config()
-        assertTrue(ConfigValidator.validator.isValid(ownConfig.toString(), WindowProvider()))
+        val ownConfig = DeviceConfigProvider().config()
+        assertTrue(ConfigValidator.validator.isValid(ownConfig.toString(), DeviceConfigProvider()))
         FileStore.writeJson(ownConfig.put("model", "another phone"), FileStore.getConfigRawFile(true, "s1", 0))
         SDKPrefs.prefs.putString("visitor_id", "v1")
 

@@ -3,4 +3,4 @@ package app.screenshot.providers
 import app.config.services.AppComponents
 import session.SessionHandler
 
-object ThemeProvider : () -> SessionHandler by { AppComponents.sessionHandler() }
+object SessionHandlerProvider : () -> SessionHandler by { AppComponents.sessionHandler() }

@@ -3,4 +3,4 @@ package app.screenshot.providers
 import app.config.services.AppComponents
 import app.recorder.api.UploadQueue
 
-object FrameProvider : () -> UploadQueue by { AppComponents.uploadQueue() }
+object UploadQueueProvider : () -> UploadQueue by { AppComponents.uploadQueue() }

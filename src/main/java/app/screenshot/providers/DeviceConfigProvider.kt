@@ -3,4 +3,4 @@ package app.screenshot.providers
 import app.config.services.AppComponents
 import app.device.DeviceConfig
 
-object WindowProvider : () -> DeviceConfig by { AppComponents.deviceConfig() }
+object DeviceConfigProvider : () -> DeviceConfig by { AppComponents.deviceConfig() }

@@ -3,4 +3,4 @@ package app.screenshot.providers
 import app.config.services.AppComponents
 import app.tracking.time.ScreenSize
 
-object ConfigProvider : () -> ScreenSize by { AppComponents.screenSize() }
+object ScreenSizeProvider : () -> ScreenSize by { AppComponents.screenSize() }
