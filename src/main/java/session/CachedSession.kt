@@ -15,10 +15,10 @@ import java.io.FileFilter
 
 class CachedSession(private val sessionName: String) {
     private val cacheHandler: CacheHandler by lazy { AppComponents.cacheHandler() }
-    private val settingsService: RecorderApiHandler by lazy { AppComponents.recorderApiHandler() }
+    private val recorderApiHandler: RecorderApiHandler by lazy { AppComponents.recorderApiHandler() }
     private val failedUploadService: FailedUploadService by lazy { AppComponents.failedUploadService() }
-    private val uploadService: UploadQueue by lazy { AppComponents.uploadQueue() }
-    private val sessionCleaner: SessionKeyStore by lazy { AppComponents.sessionKeyStore() }
+    private val uploadQueue: UploadQueue by lazy { AppComponents.uploadQueue() }
+    private val sessionKeyStore: SessionKeyStore by lazy { AppComponents.sessionKeyStore() }
 
     private var checkResponse: CheckResponse? = null
     private var responseToken: String? = null
@@ -32,7 +32,7 @@ class CachedSession(private val sessionName: String) {
 
     fun checkSession() {
         if (checkResponse == null) {
-            settingsService.updateSession(isRecording = true, sessionName = sessionName)
+            recorderApiHandler.updateSession(isRecording = true, sessionName = sessionName)
         } else {
             checkRecordSettings()
         }
@@ -54,7 +54,7 @@ class CachedSession(private val sessionName: String) {
             Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): checking key=[$key]")
             if (!initResponses.containsKey(key)) {
                 Logger.log(LogAspect.PRIVATE, TAG, "checkRecordSetting(): there is no recording setting for key=[$key]")
-                settingsService.sendSessionRequest(true, sessionName, key)
+                recorderApiHandler.sendSessionRequest(true, sessionName, key)
                 allSettingsFound = false
             }
         }
@@ -87,7 +87,7 @@ class CachedSession(private val sessionName: String) {
         Logger.log(LogAspect.PRIVATE, TAG, "deleteCachedDataAndNotify()")
 
         FileStore.deleteFile(FileStore.getSessionPartFile(true, false, sessionName))
-        sessionCleaner.removeSessionKey(sessionName)
+        sessionKeyStore.removeSessionKey(sessionName)
         cacheHandler.processNextSession()
     }
 
@@ -120,7 +120,7 @@ class CachedSession(private val sessionName: String) {
             // upload records whose data file exists
             fileNames.forEach {
                 if (FileStore.fileExists(FileStore.getSessionFileByRecord(false, sessionName, it))) {
-                    uploadService.uploadRecord(sessionNameProperty = sessionName, isPermanent = true, recordId = it)
+                    uploadQueue.uploadRecord(sessionName = sessionName, isPermanent = true, recordId = it)
                 }
             }
         } else {

@@ -38,7 +38,7 @@ class SessionHandler {
 
   private val trackingSettings by lazy { AppComponents.trackingSettings }
 
-  private val sessionSettings by lazy { AppComponents.sessionSettings }
+  private val viewRecorder by lazy { AppComponents.viewRecorder() }
 
   private val eventDispatcher by lazy { AppComponents.eventDispatcher }
 
@@ -290,7 +290,7 @@ class SessionHandler {
       SessionProvider.saveInitResponse(this)
     }
     cleanSession()
-    sessionSettings.handleSessionClose(reason == EVENT_CRASH, sessionId, true)
+    viewRecorder.handleSessionClose(reason == EVENT_CRASH, sessionId, true)
     uploadManager.uploadPending()
     eventDispatcher.flush()
     dataStore.save()

@@ -40,10 +40,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 class SessionInstance() {
     companion object;
     private val sessionKeyStore by lazy { AppComponents.sessionKeyStore() }
-    private val storage by lazy { AppComponents.storage() }
-    private val sessionCache by lazy { AppComponents.sessionCache() }
+    private val recorderApiHandler by lazy { AppComponents.recorderApiHandler() }
+    private val uploadQueue by lazy { AppComponents.uploadQueue() }
     private val deviceConfig by lazy { AppComponents.deviceConfig() }
-    private val renderingState by lazy { AppComponents.renderingState() }
+    private val viewRecorder by lazy { AppComponents.viewRecorder() }
 
 
     private fun requestMissingInit() {
@@ -51,7 +51,7 @@ class SessionInstance() {
         val max = recordCounter
         while (requestId <= max) {
             if (initResponses[requestId.toString()] == null) {
-                storage.sendSessionRequest(false, sessionName, requestId.toString())
+                recorderApiHandler.sendSessionRequest(false, sessionName, requestId.toString())
                 break
             }
             requestId++
@@ -159,8 +159,8 @@ class SessionInstance() {
 
     private fun initRendering() {
         if (!canRecord) {
-            renderingState.reset()
-            renderingState.register(sessionName)
+            viewRecorder.reset()
+            viewRecorder.register(sessionName)
         }
     }
 
@@ -197,7 +197,7 @@ class SessionInstance() {
 
     fun requestInitResponse(key: String?) {
         if (checkResponse == null) {
-            storage.updateSession(false, sessionName)
+            recorderApiHandler.updateSession(false, sessionName)
         } else {
             requestMissingInit()
         }
@@ -411,7 +411,7 @@ class SessionInstance() {
         if (recordOrder.toInt() < recordCounter) {
             val metrics = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionName, recordOrder))
             if (metrics != null) {
-                sessionCache.uploadRecord(sessionName, false, recordOrder)
+                uploadQueue.uploadRecord(sessionName, false, recordOrder)
             }
         }
         requestMissingInit()
@@ -434,7 +434,7 @@ class SessionInstance() {
         if (start == 0L) {
             Logger.log(LogAspect.PRIVATE, "SessionInstance", "First start setup")
             sessionKeyStore.storeSessionKey(sessionName)
-            storage.updateSession(false, sessionName)
+            recorderApiHandler.updateSession(false, sessionName)
             viewStarts = hashMapOf()
             start = now
         }

@@ -14,19 +14,19 @@ import app.sdk.lib.core.util.log.Logger
  */
 internal class InterceptHelper {
 
-    val networkManager: SessionHandler by lazy { AppComponents.sessionHandler() }
+    val sessionHandler: SessionHandler by lazy { AppComponents.sessionHandler() }
 
-    val storage: DeviceConfig by lazy { AppComponents.deviceConfig() }
+    val deviceConfig: DeviceConfig by lazy { AppComponents.deviceConfig() }
 
     private fun interceptAndNotify(startTime: Long, endTime: Long, requestState: String, requestParser: RequestParser) {
         val interceptedRequest = InterceptedRequest(startTime, endTime, requestState, requestParser)
-        networkManager.trackInterceptedRequest(interceptedRequest)
+        sessionHandler.trackInterceptedRequest(interceptedRequest)
     }
 
     internal fun interceptError(startTime: Long, endTime: Long, requestParser: RequestParser) {
-        val checkIfInterceptEnabled =
+        val isInterceptEnabled =
                 SdkState.recordingConfiguration()?.recordNetwork ?: false
-        if (checkIfInterceptEnabled) {
+        if (isInterceptEnabled) {
             interceptAndNotify(startTime, endTime, "error", requestParser)
         } else {
             Logger.error(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",
@@ -35,9 +35,9 @@ internal class InterceptHelper {
     }
 
     internal fun interceptOk(startTime: Long, endTime: Long, requestParser: RequestParser) {
-        val checkIfInterceptEnabled =
+        val isInterceptEnabled =
                 SdkState.recordingConfiguration()?.recordNetwork ?: false
-        if (checkIfInterceptEnabled) {
+        if (isInterceptEnabled) {
             interceptAndNotify(startTime, endTime, "ok", requestParser)
         } else {
             Logger.error(LogAspect.NETWORK_INTERCEPTING, "InterceptHelper",

@@ -57,7 +57,6 @@ object AppComponents {
     private val screenshotConfig by lazy { ScreenshotConfig() }
 
     val trackingSettings get() = TrackingManager
-    val sessionSettings get() = screenRecorder
     val eventDispatcher get() = EventTracker
     val dataStore get() = SDKPrefs.prefs
 
@@ -68,15 +67,12 @@ object AppComponents {
     internal fun userSession() = sessionKeyStore
     internal fun sessionKeyStore() = sessionKeyStore
     internal fun provideSessionKeyStore() = sessionKeyStore
-    fun storage() = recorderApiHandler
     fun recorderApiHandler() = recorderApiHandler
     fun provideRecorderApi() = recorderApi
     fun cacheHandler() = cacheHandler
     fun uploadQueue() = uploadQueue
-    fun sessionCache() = uploadQueue
     fun failedUploadService() = failedUploadService
     fun viewRecorder() = screenRecorder
-    fun renderingState() = screenRecorder
     fun crashReporter() = crashReporter
     fun crashTracking() = crashTracker
     fun performanceMonitor() = performanceMonitor

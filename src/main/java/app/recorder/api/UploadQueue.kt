@@ -29,11 +29,11 @@ class UploadQueue {
      * Uploads a closed record once it has its init response. [isPermanent] marks a session cached
      * by an earlier run, whose responses and outcomes belong to the CacheHandler.
      */
-    fun uploadRecord(sessionNameProperty: String, isPermanent: Boolean, recordId: String) {
-        val record = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionNameProperty, recordId)) ?: return
-        send(sessionNameProperty, isPermanent, recordId, RecordData.fromJson(recordId, JSONObject(record)), record) { success ->
-            if (!success) FileStore.markUploadFailed(sessionNameProperty, recordId.toInt())
-            if (isPermanent) reportCached(sessionNameProperty, success)
+    fun uploadRecord(sessionName: String, isPermanent: Boolean, recordId: String) {
+        val record = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionName, recordId)) ?: return
+        send(sessionName, isPermanent, recordId, RecordData.fromJson(recordId, JSONObject(record)), record) { success ->
+            if (!success) FileStore.markUploadFailed(sessionName, recordId.toInt())
+            if (isPermanent) reportCached(sessionName, success)
         }
     }
 
