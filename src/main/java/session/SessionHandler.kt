@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
 class SessionHandler {
 
   @JvmField
-  var sessionIndex = 0
+  var rotationAngle = 0
 
   private var currentSession: SessionInstance? = null
 
@@ -127,7 +127,7 @@ class SessionHandler {
     }
   }
 
-  fun trackViewportChange(isLandscape: Boolean, leftPos: Float, rightPos: Float) = currentSession?.saveSessionFrame(isLandscape, leftPos, rightPos)
+  fun saveSessionFrame(isClosed: Boolean, batteryLevelStart: Float, batteryLevelEnd: Float) = currentSession?.saveSessionFrame(isClosed, batteryLevelStart, batteryLevelEnd)
 
   fun trackSelectorClick(selector: SelectorEvent) {
     if (isEnabled(EventTrackingMode.IGNORE_USER_INTERACTION)) {
@@ -141,9 +141,9 @@ class SessionHandler {
     }
   }
 
-  fun trackFocusLost(obtainFocusLostSelector: SelectorEvent) {
+  fun trackFocusLost(focusLostSelector: SelectorEvent) {
     if (isEnabled(EventTrackingMode.IGNORE_USER_INTERACTION)) {
-      currentSession?.addFocusLostSelector(obtainFocusLostSelector)
+      currentSession?.addFocusLostSelector(focusLostSelector)
     }
   }
 
@@ -221,7 +221,7 @@ class SessionHandler {
 
     Logger.log(LogAspect.PRIVATE, TAG, "Session cleaned")
     sessionsToHandle.forEach { (_, session) ->
-      Logger.log(LogAspect.PRIVATE, TAG, String.format("Session cleaned: hashmapObjects=[$session]"))
+      Logger.log(LogAspect.PRIVATE, TAG, "Session cleaned: hashmapObjects=[$session]")
     }
   }
 
@@ -233,19 +233,19 @@ class SessionHandler {
 
   fun getSessionStartTime() = currentSession?.start ?: 0L
 
-  fun getSessionEventCount() = currentSession!!.getRecordCounterValue()
+  fun getRecordCounterValue() = currentSession!!.getRecordCounterValue()
 
-  fun getCurrentSessionRecord() = currentSession?.checkResponse
+  fun getCheckResponse() = currentSession?.checkResponse
 
-  fun getSessionIndex(): Int {
+  fun getRotationAngle(): Int {
     currentSession?.let {
-      sessionIndex = it.getRotationAngle()
+      rotationAngle = it.getRotationAngle()
     }
 
-    return sessionIndex
+    return rotationAngle
   }
 
-  fun getSessionProperty(key: String) = currentSession?.getInitResponse(key)
+  fun getInitResponse(key: String) = currentSession?.getInitResponse(key)
 
   fun getSessionDuration() = currentSession?.videoStart?.takeIf { it > 0 }?.let { System.currentTimeMillis() - it } ?: -1L
 
@@ -279,7 +279,7 @@ class SessionHandler {
     }
   }
 
-  fun setSessionTimeout(timeout: Long) = currentSession?.setVideoStart(timeout)
+  fun setVideoStart(start: Long) = currentSession?.setVideoStart(start)
 
   fun closeSession(reason: String) {
     Logger.log(LogAspect.PRIVATE, TAG, "Closing session")

@@ -142,7 +142,7 @@ class ScreenRecorder {
             reset()
             register(name)
         }
-        val record = sessionHandler.getSessionEventCount()
+        val record = sessionHandler.getRecordCounterValue()
         if (record != recordIndex) {
             recordIndex = record
             frameIndex = 0
@@ -179,7 +179,7 @@ class ScreenRecorder {
             return
         }
         if (frameIndex == 0) {
-            sessionHandler.setSessionTimeout(System.currentTimeMillis())
+            sessionHandler.setVideoStart(System.currentTimeMillis())
             FileStore.writeJson(deviceConfig.config(), FileStore.getConfigRawFile(true, sessionName, record))
         }
         frameIndex++
@@ -232,7 +232,7 @@ class ScreenRecorder {
 
     private fun closeRecord() {
         if (recordIndex < 0) return
-        sessionHandler.trackViewportChange(false, batteryLevelStart, batteryLevel())
+        sessionHandler.saveSessionFrame(false, batteryLevelStart, batteryLevel())
         uploadQueue.uploadPending()
         recordIndex = -1
         recordStart = System.currentTimeMillis()
