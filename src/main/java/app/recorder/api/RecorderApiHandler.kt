@@ -71,7 +71,7 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     fun updateSession(isRecording: Boolean, sessionName: String) {
-        val recordingBlockingInfoCheckRequest = CheckRequest(
+        val checkRequest = CheckRequest(
                 SdkState.SessionProvider.apiKey,
                 sessionStore.getSessionValue(sessionName),
                 SdkState.SessionProvider.visitorId,
@@ -81,7 +81,7 @@ class RecorderApiHandler : RecordingAccess() {
         )
 
         api.check(
-            recordingBlockingInfoCheckRequest,
+            checkRequest,
             ApiCallback<CheckResponse>(object : ApiCallback.ResponseCallback<CheckResponse> {
                 override fun onSuccess(response: CheckResponse) {
                     if (response.visitorId != null || response.isRecordingEnabled) {
@@ -108,9 +108,9 @@ class RecorderApiHandler : RecordingAccess() {
             return
         }
 
-        val initRequest = buildInitRequest(sessionInstance!!)
-        if(initRequest != null) {
-            api.update(initRequest, ApiCallback<GeneralResponse>(FallbackSuccessCallback()))
+        val updateRequest = buildUpdateRequest(sessionInstance!!)
+        if(updateRequest != null) {
+            api.update(updateRequest, ApiCallback<GeneralResponse>(FallbackSuccessCallback()))
         }
     }
 
@@ -152,16 +152,16 @@ class RecorderApiHandler : RecordingAccess() {
         }
         api.lookup(sessionRequest.first, sessionRequest.second, ApiCallback<InitResponse>(object : ApiCallback.ResponseCallback<InitResponse> {
             override fun onSuccess(response: InitResponse) {
-                val sNewSid = response.sid
+                val newSid = response.sid
 
-                if (response.rid == null || sNewSid == null) {
+                if (response.rid == null || newSid == null) {
                     onInitRestFailed(isRecording, recordOrder)
                 } else {
-                    val sLastSid = sessionRequest.second.find {
+                    val lastSid = sessionRequest.second.find {
                                 it.name == "sid"
                             }?.value
 
-                    handleSessionResponse(isRecording, recordOrder, response, sLastSid)
+                    handleSessionResponse(isRecording, recordOrder, response, lastSid)
                 }
             }
 
@@ -197,7 +197,7 @@ class RecorderApiHandler : RecordingAccess() {
         return !SdkState.SessionProvider.isReady || sessionInstance == null || sessionInstance.checkResponse == null
     }
 
-    private fun buildInitRequest(sessionInstance: SessionInstance): UpdateRequest? {
+    private fun buildUpdateRequest(sessionInstance: SessionInstance): UpdateRequest? {
 
         val initToken = sessionInstance.initToken
         val visitorId = sessionInstance.checkResponse?.visitorId
@@ -235,24 +235,22 @@ class RecorderApiHandler : RecordingAccess() {
     }
 
     private fun buildSessionRequest(isRecording: Boolean, sessionName: String): Pair<InitRequest, List<NameValuePair>>? {
-        val checkResponse: CheckResponse? = getRecording(isRecording)
+        val checkResponse: CheckResponse? = getCheckResponse(isRecording)
         if (checkResponse != null) {
             val sessionId =
                     if(isRecording) {
-                        val recordingStore = this@RecorderApiHandler.recordingStore
                         recordingStore.getCurrentSessionId()
                     } else {
                         sessionHandler.getSessionName() ?:
                                 SdkState.SessionProvider.getInitResponse()?.sid
                     }
 
-            val userId = SdkState.SessionProvider.apiKey
 
-            val sessionRecords = sessionStore.getSessionValue(sessionName)
-            if (sessionRecords != null) {
+            val visitorKey = sessionStore.getSessionValue(sessionName)
+            if (visitorKey != null) {
                 return Pair(InitRequest(
-                        userId,
-                        sessionRecords,
+                        SdkState.SessionProvider.apiKey,
+                        visitorKey,
                         checkResponse.recording?.writerHost
                 ), listOf(
                         NameValuePair(
@@ -268,12 +266,12 @@ class RecorderApiHandler : RecordingAccess() {
         return null
     }
 
-    private fun handleSessionResponse(isRecording: Boolean, recordOrder: String, response: InitResponse, sLastSid: String?) {
-        if (sLastSid != response.sid) {
+    private fun handleSessionResponse(isRecording: Boolean, recordOrder: String, response: InitResponse, lastSid: String?) {
+        if (lastSid != response.sid) {
             Logger.error(
                     LogAspect.REST,
                     "RecorderApiHandler",
-                    "Server returned different SID: " + "lastSid=[" + (sLastSid
+                    "Server returned different SID: " + "lastSid=[" + (lastSid
                             ?: "null") + "] newSid=[" + response.sid + ']'
             )
         }

@@ -16,6 +16,6 @@ abstract class RecordingAccess {
     protected val sessionHandler: SessionHandler by lazy { AppComponents.sessionHandler() }
 
     /** The check response of the cached session when [isRecording], else of the live session. */
-    protected fun getRecording(isRecording: Boolean): CheckResponse? =
+    protected fun getCheckResponse(isRecording: Boolean): CheckResponse? =
         if (isRecording) recordingStore.getCheckResponse() else sessionHandler.getSessionByKey()?.checkResponse
 }
