@@ -49,8 +49,8 @@ class CacheHandler {
         processNextSession()
     }
 
-    fun recordingUploaded(sucess: Boolean) {
-        if (sucess) {
+    fun recordingUploaded(success: Boolean) {
+        if (success) {
             currentSession?.uploadPendingRecords()
         } else {
             currentSession?.clearSessionFiles()
@@ -58,9 +58,9 @@ class CacheHandler {
         }
     }
 
-    fun recordingDataUploaded(sucess: Boolean) {
+    fun recordingDataUploaded(success: Boolean) {
         Logger.log(LogAspect.PRIVATE, TAG, "recordingDataUploaded()")
-        if (sucess) {
+        if (success) {
             currentSession?.deleteCachedData()
         } else {
             currentSession?.uploadPendingRecords()

@@ -29,7 +29,9 @@ import app.screenshot.providers.EventTracker
 import app.sdk.recorder.lib.core.screenshot.mask.MaskProvider
 import app.sdk.recorder.lib.core.session.record.SessionFrameRecord
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Build
+import android.view.Surface
 import com.smartlook.sdk.smartlook.analytic.api.EventTrackingMode
 import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewState
 import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewType
@@ -170,9 +172,9 @@ class SessionInstance() {
 
     fun getRotationAngle() = when (orientationEvents.isNotEmpty()) {
         true -> when (orientationEvents.last().orientation) {
-            1 -> 90
-            2 -> 180
-            3 -> 270
+            Surface.ROTATION_90 -> 90
+            Surface.ROTATION_180 -> 180
+            Surface.ROTATION_270 -> 270
             else -> 0
         }
         else -> 0
@@ -182,8 +184,8 @@ class SessionInstance() {
     fun trackOrientation(activity: Activity) {
         // Display rotation 2 (180 degrees) is recorded as 0
         val orientation = when (activity.windowManager.defaultDisplay.rotation) {
-            1 -> 1
-            3 -> 3
+            Surface.ROTATION_90 -> Surface.ROTATION_90
+            Surface.ROTATION_270 -> Surface.ROTATION_270
             else -> 0
         }
         if (!metricsInProgress.get()) {
@@ -218,9 +220,9 @@ class SessionInstance() {
 
     fun addOrientationEvent(activity: Activity, orientation: Int) {
 
-        if (activity.requestedOrientation == -1
-            || activity.requestedOrientation == 4
-            || activity.requestedOrientation == 10
+        if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            || activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            || activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         ) {
             if (!metricsInProgress.get()) {
                 ListTrimmer.add(orientationEvents, OrientationEvent(orientation))
@@ -406,11 +408,11 @@ class SessionInstance() {
     fun addInitResponse(initResponse: InitResponse, recordOrder: String) {
         initResponses[recordOrder] = initResponse
         initToken = initResponse.sid
-        val metrics = initResponse.toJson().toString()
-        FileStore.writeText(metrics, FileStore.getSessionRecordingInfoFile(true, sessionName, recordOrder))
+        val initResponseJson = initResponse.toJson().toString()
+        FileStore.writeText(initResponseJson, FileStore.getSessionRecordingInfoFile(true, sessionName, recordOrder))
         if (recordOrder.toInt() < recordCounter) {
-            val metrics = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionName, recordOrder))
-            if (metrics != null) {
+            val record = FileStore.readFileText(FileStore.getSessionFileByRecord(false, sessionName, recordOrder))
+            if (record != null) {
                 uploadQueue.uploadRecord(sessionName, false, recordOrder)
             }
         }
@@ -458,14 +460,14 @@ class SessionInstance() {
                 ", intercepted_Requests=" + interceptedRequests +
                 ", gestures=" + gestures +
                 ", weakActivity=" + activityRef +
-                ", sessionName='" + sessionName + '\''.toString() +
+                ", sessionName='" + sessionName + '\'' +
                 ", start=" + start +
                 ", videoStart=" + videoStart +
                 ", checkResponse=" + checkResponse +
                 ", initResponses=" + initResponses +
                 ", isClosing=" + isClosing +
                 ", recordCounter=" + recordCounter +
-                '}'.toString()
+                '}'
     }
 
 }

@@ -111,7 +111,7 @@ internal object FrameMasker {
                 result[ViewMapKey(view)] = ViewGeometry.RectMath.viewRect(view)
 
                 // a group that clips its children keeps them inside its own masked bounds, so they need no check
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (view is ViewGroup && view.clipChildren) continue
                 }
             } else if (view is WebView) {
