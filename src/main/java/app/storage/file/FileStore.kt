@@ -569,7 +569,7 @@ internal object FileStore {
 
     // Validates the raw config of the first session's first video file group against the current device config
     private fun isSdkFolderConsistent(): Boolean {
-        var validDeviceId = true
+        var consistent = true
         // Only the first session and its first video_images entry are inspected, in whatever order
         // listFiles returns. No sessions, no folder or no raw config file all count as consistent.
         File(sessionsRootPath).listFiles()?.firstOrNull()?.let {
@@ -584,12 +584,12 @@ internal object FileStore {
                             DeviceConfigProvider()
                         ).not()
                     ) {
-                        validDeviceId = false
+                        consistent = false
                     }
                 }
             }
         }
-        return validDeviceId
+        return consistent
     }
 
     fun markUploadFailed(sessionKey: String, index: Int) {
@@ -608,13 +608,13 @@ internal object FileStore {
     fun isUploadFailed(sessionKey: String, index: Int): Boolean {
         // True only when the flag file holds "true" in any letter case. A missing or unreadable
         // file means false.
-        return when (readSessionConfigText(sessionKey, index)?.lowercase()) {
+        return when (readUploadFailedFlag(sessionKey, index)?.lowercase()) {
             "true" -> true
             else -> false
         }
     }
 
-    internal fun readSessionConfigText(sessionKey: String, index: Int): String? {
+    internal fun readUploadFailedFlag(sessionKey: String, index: Int): String? {
         // This reads the upload-failed flag file, the same file markUploadFailed writes.
         return readFileText(
             getUploadFailedFlagFile(
