@@ -12,9 +12,6 @@ class OrientationEvent(
     eventBase: EventBase = EventBase()
 ) : EventBase(eventBase), ValueProvider<Int> {
 
-    override fun setTimestamp(l: Long) {
-        super.setTimestamp(l)
-    }
     override fun getValue() = orientation
 
     override fun toJson(): JSONObject = JSONObject().apply {

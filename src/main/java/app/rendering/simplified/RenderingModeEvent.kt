@@ -10,8 +10,8 @@ class RenderingModeEvent @JvmOverloads constructor(
     val renderingMode: String?, eventBase: EventBase = EventBase()
 ) : EventBase(eventBase), TimedEvent<String?> {
 
-    override fun setTime(l: Long) {
-        super.storeTime(l)
+    override fun setTime(time: Long) {
+        setTimestamp(time)
     }
 
     override fun getMode() = renderingMode
@@ -20,13 +20,13 @@ class RenderingModeEvent @JvmOverloads constructor(
 
     override fun toJson(): JSONObject = JSONObject().also {
         it.put("rendering_mode", renderingMode)
-        fillJson(it)
+        addBaseFields(it)
     }
 
     class RenderingModeEventParser : JsonParser<RenderingModeEvent> {
         override fun fromJson(json: JSONObject) = RenderingModeEvent(
             json.getString("rendering_mode"),
-            EventBase.CREATOR.fromJson(json)
+            EventBase.fromJson(json)
         )
     }
 

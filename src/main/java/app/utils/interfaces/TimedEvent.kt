@@ -4,6 +4,6 @@ package app.utils.interfaces
  * An event whose time can be moved and which carries a mode value.
  */
 interface TimedEvent<T> {
-    fun setTime(l: Long)
+    fun setTime(time: Long)
     fun getMode(): T
 }

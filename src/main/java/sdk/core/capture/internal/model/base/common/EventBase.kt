@@ -11,24 +11,18 @@ open class EventBase(var eventTime: Long = System.currentTimeMillis()) : JsonSer
 
     constructor(eventBase: EventBase) : this(eventBase.eventTime)
 
-    open fun setTimestamp(l: Long) {
-        eventTime = l
+    open fun setTimestamp(timestamp: Long) {
+        eventTime = timestamp
     }
-
-    fun storeTime(l: Long) = setTimestamp(l)
 
     fun addBaseFields(json: JSONObject) {
         json.put(TIME, eventTime)
     }
 
-    fun fillJson(json: JSONObject) = addBaseFields(json)
-
     override fun toJson(): JSONObject = JSONObject().also { addBaseFields(it) }
 
     companion object : JsonParser<EventBase> {
         private const val TIME = "time"
-
-        val CREATOR: JsonParser<EventBase> get() = this
 
         override fun fromJson(json: JSONObject) = EventBase(json.getLong(TIME))
     }
