@@ -36,8 +36,8 @@ abstract class GestureAttacher {
 
     interface GestureCallback {
         fun onGesture(selectorEvent: SelectorEvent)
-        fun onGesture(selectorEvent: Gesture)
-        fun onGesture(selectorEvent: RageClick)
+        fun onGesture(gesture: Gesture)
+        fun onGesture(rageClick: RageClick)
     }
 
     /**

@@ -38,11 +38,11 @@ object TouchTracker {
         override fun onGesture(selectorEvent: SelectorEvent) =
             AppComponents.sessionHandler().trackSelectorClick(selectorEvent)
 
-        override fun onGesture(selectorEvent: Gesture) =
-            AppComponents.sessionHandler().trackGesture(selectorEvent)
+        override fun onGesture(gesture: Gesture) =
+            AppComponents.sessionHandler().trackGesture(gesture)
 
-        override fun onGesture(selectorEvent: RageClick) =
-            AppComponents.sessionHandler().trackRageClick(selectorEvent)
+        override fun onGesture(rageClick: RageClick) =
+            AppComponents.sessionHandler().trackRageClick(rageClick)
     }
 
     private val attachmentCallback = object : GestureAttacher.AttachmentCallback() {

@@ -135,8 +135,8 @@ class TouchTrackingTest {
             override fun onMultitouch(componentName: String, gesture: Multitouch) {}
         }, object : GestureAttacher.GestureCallback {
             override fun onGesture(selectorEvent: SelectorEvent) {}
-            override fun onGesture(selectorEvent: Gesture) {}
-            override fun onGesture(selectorEvent: RageClick) { rageClicks++ }
+            override fun onGesture(gesture: Gesture) {}
+            override fun onGesture(rageClick: RageClick) { rageClicks++ }
         }))
         val view = View(RuntimeEnvironment.getApplication())
         val taps = { gap: Long, xs: List<Float> -> xs.forEach { send(view, ACTION_DOWN, it, 9f, gap, detector::process); send(view, ACTION_UP, it, 9f, 50, detector::process) } }

@@ -663,9 +663,9 @@ abstract class AnalyticsFacade {
         views.forEach { unignoreView(it) }
     }
 
-    fun setVisitorData(userAgent: String?, sessionId: String?, recordingUrl: String?) {
-        SessionProvider.visitorId = userAgent
-        SessionProvider.visitorUrl = sessionId
+    fun setVisitorData(visitorId: String?, visitorUrl: String?, recordingUrl: String?) {
+        SessionProvider.visitorId = visitorId
+        SessionProvider.visitorUrl = visitorUrl
         SessionProvider.recordingUrl = recordingUrl
     }
 

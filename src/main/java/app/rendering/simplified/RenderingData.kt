@@ -16,7 +16,7 @@ class RenderingData(var timeMillis: Long, val windows: List<Window>) : JsonSeria
         it.put("windows", windows.toJsonArray())
     }
 
-    class ViewTreeSnapshotParser : JsonParser<RenderingData> {
+    class RenderingDataParser : JsonParser<RenderingData> {
         override fun fromJson(json: JSONObject): RenderingData {
             val windows = json.getJSONArray("windows")
             return RenderingData(
@@ -27,7 +27,7 @@ class RenderingData(var timeMillis: Long, val windows: List<Window>) : JsonSeria
     }
 
     companion object {
-        val CREATOR = ViewTreeSnapshotParser()
+        val CREATOR = RenderingDataParser()
     }
 
     constructor(windows: List<Window>) : this(System.currentTimeMillis(), windows)
