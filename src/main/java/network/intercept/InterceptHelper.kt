@@ -10,7 +10,7 @@ import network.intercept.parser.RequestParser
 import app.sdk.lib.core.util.log.Logger
 
 /**
- * Pomocník, který předává zachycené síťové požadavky ke zpracování, pokud je zapnuté nahrávání sítě
+ * Hands the intercepted network requests on to the session while network recording is on
  */
 internal class InterceptHelper {
 

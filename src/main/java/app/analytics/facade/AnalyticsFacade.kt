@@ -782,7 +782,7 @@ abstract class AnalyticsFacade {
         } ?: applyRenderingMethod(RenderingMode.NATIVE, null)
 
         if (setupOptions.crashTrackingMode == CrashTrackingMode.DISABLE ||
-                (setupOptions.crashTrackingMode != CrashTrackingMode.FORCE && CrashReporter.Support.isSupported())) {
+                (setupOptions.crashTrackingMode != CrashTrackingMode.FORCE && CrashReporter.OtherReporter.isPresent())) {
             Logger.info(LogAspect.PUBLIC, "CrashTracking", "Smartlook crash tracking disabled.")
         } else {
             crashReporter.start()

@@ -138,7 +138,6 @@ internal class OverlayRenderer(private val showIcons: Boolean) : BaseRenderer() 
                     view is RatingBar ||
                     view is ImageButton ||
                     view is Spinner ||
-                    view is WebView ||
                     view.javaClass.simpleName.contains("AdView") ||
                     view.javaClass.simpleName.contains("MapView") ||
                     view is FloatingActionButton ||

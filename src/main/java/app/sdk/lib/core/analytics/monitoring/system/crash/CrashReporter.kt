@@ -33,13 +33,13 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
     }
 
     /** Whether another crash reporter in the app takes care of crashes (then ours stays off). */
-    object Support {
+    object OtherReporter {
         private val OTHER_REPORTERS = listOf(
             "com.google.firebase.crashlytics.FirebaseCrashlytics",
             "com.crashlytics.android.Crashlytics"
         )
 
-        fun isSupported(): Boolean = OTHER_REPORTERS.any {
+        fun isPresent(): Boolean = OTHER_REPORTERS.any {
             try {
                 Class.forName(it)
                 true
