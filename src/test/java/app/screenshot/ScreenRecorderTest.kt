@@ -78,7 +78,8 @@ class ScreenRecorderTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(1100))
         assertTrue(Smartlook.isRecording())
-        // the link's time is the milliseconds since the first frame
+        // the link's time is the milliseconds since the first frame, once the server's lookup answer came
+        assertTrue(TestSdk.awaitUntil { Smartlook.getSessionUrlWithTime(false) != null })
         assertTrue(Smartlook.getSessionUrlWithTime(true)!!.substringAfter("?time=").toLong() in 0..1100)
 
         val frames = recordDir(activity, "video_images", 0)
