@@ -13,20 +13,20 @@ internal class SessionKeyStore {
         SdkState.SessionProvider.setSessionKey(IdGenerator.newId())
     }
 
-    fun storeSessionKey(sessionKey: String) {
+    fun storeSessionKey(sessionName: String) {
         if (SdkState.SessionProvider.sessionKey() == null) {
             generateSessionKey()
         }
         SdkState.SessionProvider.sessionKey()?.let {
-            store.put(sessionKey, it)
+            store.put(sessionName, it)
             saveStore()
         }
     }
 
-    fun getSessionValue(sessionKey: String) = store.get(sessionKey)
+    fun getSessionValue(sessionName: String) = store.get(sessionName)
 
-    fun removeSessionKey(sessionKey: String) {
-        store.remove(sessionKey)
+    fun removeSessionKey(sessionName: String) {
+        store.remove(sessionName)
         saveStore()
     }
 
@@ -35,8 +35,8 @@ internal class SessionKeyStore {
         SdkState.SessionProvider.setStore(store)
     }
 
-    fun storeVid(vid: String, sessionKey: String) {
-        store.putVid(vid, sessionKey)
+    fun storeVid(vid: String, sessionName: String) {
+        store.putVid(vid, sessionName)
         saveStore()
     }
 
