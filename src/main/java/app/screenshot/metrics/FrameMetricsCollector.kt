@@ -41,13 +41,11 @@ internal object FrameMetricsCollector {
 
     fun stopTrackingActivity(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureFlags.isEnabled(SdkConstants.frameMetricsFeature())) {
-            listeners.let {
-                val listener = it.remove(activity.window)
-                if (listener != null) {
-                    try {
-                        activity.window.removeOnFrameMetricsAvailableListener(listener)
-                    } catch (e: Exception) {
-                    }
+            val listener = listeners.remove(activity.window)
+            if (listener != null) {
+                try {
+                    activity.window.removeOnFrameMetricsAvailableListener(listener)
+                } catch (e: Exception) {
                 }
             }
             startTimes.remove(activity.window)
@@ -91,13 +89,11 @@ internal object FrameMetricsCollector {
      */
     fun stopTrackingWindow(window: Window) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            listeners.let { listeners ->
-                val listener = listeners.remove(window) ?: return
+            val listener = listeners.remove(window) ?: return
 
-                try {
-                    window.removeOnFrameMetricsAvailableListener(listener)
-                } catch (e: Exception) {
-                }
+            try {
+                window.removeOnFrameMetricsAvailableListener(listener)
+            } catch (e: Exception) {
             }
         }
     }
@@ -133,16 +129,20 @@ internal object FrameMetricsCollector {
         return metrics
     }
 
-    fun buildMetrics(): FrameStats = FrameStats (
-        frameCount = frameCount,
-        jankyFrames = jankCount,
-        jankPercent = (jankCount.toFloat()/ maxOf(frameCount, 1).toFloat()) * 100,
-        renderDuration = (totalFrameTime/ maxOf(frameCount, 1).toFloat()),
-        layoutDuration = (totalMeasureTime/ maxOf(frameCount, 1).toFloat()),
-        drawDuration = (totalDrawTime/ maxOf(frameCount, 1).toFloat()) ,
-        gpuDuration = (totalCommandIssueTime/ maxOf(frameCount, 1).toFloat()) ,
-        animationDuration = (totalAnimationTime/ maxOf(frameCount, 1).toFloat()) ,
-    )
+    fun buildMetrics(): FrameStats {
+        // With no frames the averages are 0
+        val frames = maxOf(frameCount, 1).toFloat()
+        return FrameStats(
+            frameCount = frameCount,
+            jankyFrames = jankCount,
+            jankPercent = (jankCount.toFloat() / frames) * 100,
+            renderDuration = totalFrameTime / frames,
+            layoutDuration = totalMeasureTime / frames,
+            drawDuration = totalDrawTime / frames,
+            gpuDuration = totalCommandIssueTime / frames,
+            animationDuration = totalAnimationTime / frames,
+        )
+    }
 
     fun reset() {
         frameCount = 0
